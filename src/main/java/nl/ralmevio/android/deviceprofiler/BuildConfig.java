@@ -1,0 +1,13 @@
+package nl.ralmevio.android.deviceprofiler;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "nl.ralmevio.android.deviceprofiler";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "gaeUser";
+  public static final int VERSION_CODE = 4321;
+  public static final String VERSION_NAME = "4.3.2";
+}

@@ -190,7 +190,7 @@ public class DevicesContentProvider extends ContentProvider
                .append(" AS ")
                .append(SearchManager.SUGGEST_COLUMN_TEXT_1)
                .append(", ")
-               .append(DeviceEntity.MANUFACURER)
+               .append(DeviceEntity.MANUFACTURER)
                .append(" AS ")
                .append(SearchManager.SUGGEST_COLUMN_TEXT_2)
                .append(", ")
@@ -260,7 +260,7 @@ public class DevicesContentProvider extends ContentProvider
                     DeviceEntity.LASTUPDATE_TIME,
                     DeviceEntity.NAME,
                     DeviceEntity.WEBLINK,
-                    DeviceEntity.MANUFACURER,
+                    DeviceEntity.MANUFACTURER,
                     DeviceEntity.CPUSET,
                     DeviceEntity.XDPI,
                     DeviceEntity.YDPI,
@@ -288,7 +288,7 @@ public class DevicesContentProvider extends ContentProvider
            .append(DeviceEntity.PRODUCTNAME)
            .append(" IS NULL THEN ")
            .append("(")
-           .append(DeviceEntity.MANUFACURER)
+           .append(DeviceEntity.MANUFACTURER)
            .append(" || ' ' || ")
            .append(DeviceEntity.NAME)
            .append(") ")
@@ -384,7 +384,7 @@ public class DevicesContentProvider extends ContentProvider
                     DeviceEntity.LASTUPDATE_TIME,
                     DeviceEntity.NAME,
                     DeviceEntity.WEBLINK,
-                    DeviceEntity.MANUFACURER,
+                    DeviceEntity.MANUFACTURER,
                     DeviceEntity.CPUSET,
                     DeviceEntity.XDPI,
                     DeviceEntity.YDPI,
@@ -408,7 +408,7 @@ public class DevicesContentProvider extends ContentProvider
            .append(DeviceEntity.PRODUCTNAME)
            .append(" IS NULL THEN ")
            .append("(")
-           .append(DeviceEntity.MANUFACURER)
+           .append(DeviceEntity.MANUFACTURER)
            .append(" || ' ' || ")
            .append(DeviceEntity.NAME)
            .append(") ")

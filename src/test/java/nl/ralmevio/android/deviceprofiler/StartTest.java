@@ -15,8 +15,9 @@ import nl.ralmevio.android.deviceprofiler.fragment.my.MyDeviceFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import profileserver.ProfileServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest
@@ -24,7 +25,8 @@ public class StartTest
    @Test
    public void launchShowsToolbarAndTwoTabs() throws Exception
    {
-      DeviceProfilerActivity activity = Robolectric.buildActivity(DeviceProfilerActivity.class).setup().get();
+      ProfileServer server = Host.startServer();
+      DeviceProfilerActivity activity = Host.launch();
       String prefix = "android:switcher:" + R.id.activity_deviceprofiler_pager + ":";
 
       assertEquals("Device Profiler", activity.getActionBar().getTitle().toString());
@@ -32,11 +34,12 @@ public class StartTest
       assertEquals(2, pager.getAdapter().getCount());
       assertEquals("Other Devices", pager.getAdapter().getPageTitle(1));
       final MyDeviceFragment myDevice = (MyDeviceFragment) activity.getSupportFragmentManager().findFragmentByTag(prefix + 0);
-      Waiting.until("my device rows", () -> myDevice.getListAdapter().getCount() == 10);
+      Host.until("my device rows", () -> myDevice.getListAdapter().getCount() == 10);
       SplitViewFragment split = (SplitViewFragment) activity.getSupportFragmentManager().findFragmentByTag(prefix + 1);
       assertTrue(split.getChildFragmentManager().findFragmentById(R.id.fragment_consult_master) instanceof DevicesFragment);
       Menu menu = ((android.widget.Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
       assertNotNull(menu.findItem(R.id.menu_about));
       assertNotNull(menu.findItem(R.id.menu_search));
+      server.stop();
    }
 }

@@ -7,6 +7,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 import nl.ralmevio.android.deviceprofiler.device.DeviceDescription;
+import nl.ralmevio.android.deviceprofiler.feature.profiler.BuildConfig;
 import nl.ralmevio.android.deviceprofiler.service.profilerwebservices.DeleteDeviceOperation;
 import nl.ralmevio.android.deviceprofiler.service.profilerwebservices.GetEntityOperation;
 import nl.ralmevio.android.deviceprofiler.service.profilerwebservices.GetListOperation;
@@ -53,7 +54,7 @@ public class GaeService extends LingerService {
                 .build();
 
             retrofit = new Retrofit.Builder()
-                .baseUrl("https://api.example:443/v1/rest/")
+                .baseUrl(System.getProperty("deviceprofiler.base_url", BuildConfig.BASE_URL))
                 .addConverterFactory(GsonConverterFactory.create(JsonHelper.getGson()))
                 .client(client)
                 .build();
@@ -69,11 +70,11 @@ public class GaeService extends LingerService {
             Timber.e(e, "Failed to hash code");
         }
         // The consumer secret is the Base64 encoded SHA-256 hash of the consumer key
-        messageDigest.update("YOUR_CONSUMER_KEY".getBytes());
+        messageDigest.update(BuildConfig.CONSUMERKEY.getBytes());
         final String unsecureToken = Base64.encodeToString(messageDigest.digest(), Base64.DEFAULT).trim();
 
         Timber.d("New OAuth consumer created");
-        final OkHttpOAuthConsumer oAuthConsumer = new OkHttpOAuthConsumer("YOUR_CONSUMER_KEY", unsecureToken);
+        final OkHttpOAuthConsumer oAuthConsumer = new OkHttpOAuthConsumer(BuildConfig.CONSUMERKEY, unsecureToken);
 
         return oAuthConsumer;
     }

@@ -140,17 +140,16 @@ public class GetListOperation extends ProgressOperation {
                                                         .getId()) })
                                         .withValues(values)
                                         .withYieldAllowed(true).build());
-                        // When local rows run out, the loop stops; selectedLine still points at
-                        // this matched device, so the loop after the finally block inserts it
-                        // again.
+                        // When local rows run out, the loop stops past this matched device, so the
+                        // loop after the finally block inserts only the devices after it.
                         if (!cursor.moveToNext()) {
+                            selectedLine++;
                             break;
                         }
                     }
                     else if (idLocal < idRemote) {
                         // A local-only row is deleted unless it is the current device. The cursor
-                        // does not advance here, so the next remote device is compared with the
-                        // same local row.
+                        // moves on and the same remote device is compared with the next local row.
                         if (!isCurrentDevice) {
                             operations.add(ContentProviderOperation
                                     .newDelete(
@@ -159,6 +158,10 @@ public class GetListOperation extends ProgressOperation {
                                                     cursor.getLong(0)))
                                     .build());
                         }
+                        if (!cursor.moveToNext()) {
+                            break;
+                        }
+                        selectedLine--;
                     }
                     else if (idLocal > idRemote) {
                         // A remote-only device is inserted; the cursor stays put so the same local

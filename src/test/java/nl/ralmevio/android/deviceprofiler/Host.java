@@ -6,10 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,6 +27,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import nl.ralmevio.android.deviceprofiler.activity.DeviceProfilerActivity;
+import nl.ralmevio.android.deviceprofiler.content.DeviceEntity;
 import nl.ralmevio.android.deviceprofiler.device.DeviceDescription;
 import nl.ralmevio.android.deviceprofiler.device.DeviceList;
 import nl.ralmevio.android.deviceprofiler.event.DeviceEvent;
@@ -39,6 +42,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import profileserver.ProfileServer;
@@ -89,6 +93,14 @@ public final class Host
       return device;
    }
 
+   /** Stores a device in the local table under this id, as the app's provider holds it. */
+   public static void store(long id, DeviceDescription device)
+   {
+      ContentValues values = device.contentValues();
+      values.put("_id", id);
+      RuntimeEnvironment.getApplication().getContentResolver().insert(DeviceEntity.CONTENT_URI, values);
+   }
+
    /** Sends one request to the server as a client would. */
    public static HttpURLConnection call(ProfileServer server, String method, String path, Object body) throws Exception
    {
@@ -129,6 +141,34 @@ public final class Host
    public static List<DeviceDescription> onServer(ProfileServer server) throws Exception
    {
       return JsonHelper.getGson().fromJson(get(server, "devicedescription"), DeviceList.class).getDeviceDescription();
+   }
+
+   /**
+    * Launches the app with these devices on the server, and waits on the Other Devices tab until
+    * the downloaded list and this device's own upload are shown.
+    */
+   public static ActivityController<DeviceProfilerActivity> launchWith(ProfileServer server, DeviceDescription... devices) throws Exception
+   {
+      for (DeviceDescription device : devices)
+      {
+         upload(server, device);
+      }
+      ActivityController<DeviceProfilerActivity> controller = Robolectric.buildActivity(DeviceProfilerActivity.class).setup();
+      ((ViewPager) controller.get().findViewById(R.id.activity_deviceprofiler_pager)).setCurrentItem(1);
+      ListView list = devices(controller.get()).getListView();
+      until("the downloaded list and the own profile", () -> list.getCount() == countGroups(devices) + 1 && count(GaeService.ACTION_POST) == 1);
+      return controller;
+   }
+
+   private static int countGroups(DeviceDescription... devices)
+   {
+      java.util.Set<String> groups = new java.util.HashSet<>();
+      for (DeviceDescription device : devices)
+      {
+         String title = device.getProductName() == null ? device.getManufacturer() + " " + device.getName() : device.getProductName();
+         groups.add(title + device.getScreenSize() + device.getScreenDpi());
+      }
+      return groups.size();
    }
 
    /** Launches the app as the OS does, through its launcher activity. */
@@ -248,6 +288,11 @@ public final class Host
          count += action.equals(intent.getAction()) ? 1 : 0;
       }
       return count;
+   }
+
+   public static void idle()
+   {
+      shadowOf(Looper.getMainLooper()).idle();
    }
 
    public static void until(String what, Callable<Boolean> condition) throws Exception

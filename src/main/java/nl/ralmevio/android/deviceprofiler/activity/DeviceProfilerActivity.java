@@ -23,7 +23,6 @@ import android.widget.Toast;
 import com.google.android.instantapps.InstantApps;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import nl.ralmevio.android.deviceprofiler.device.DeviceDescription;
 import nl.ralmevio.android.deviceprofiler.device.DeviceFilter;
@@ -143,21 +142,9 @@ public class DeviceProfilerActivity extends BaseActivity implements DevicesFragm
    @Override
    protected void onActivityResult(int requestCode, int resultCode, Intent data)
    {
+      // The support library hands a fragment's result to that fragment itself, nested ones
+      // included; passing it on again would deliver it twice.
       super.onActivityResult(requestCode, resultCode, data);
-      // Passes results to the child fragments as well; the mask keeps the low 16 bits, dropping
-      // the fragment index the support library stores in the upper bits.
-      List<Fragment> fragments = getSupportFragmentManager().getFragments();
-      if(fragments != null)
-      {
-         for (Fragment fragment : fragments)
-         {
-            if (fragment != null)
-            {
-              // For example, 0x10005 becomes 5, the code the fragment itself used.
-              fragment.onActivityResult(requestCode&0xFFFF, resultCode, data);
-            }
-         }
-      }
    }
 
    @Override

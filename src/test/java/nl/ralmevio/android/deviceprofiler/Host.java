@@ -307,7 +307,7 @@ public final class Host
             return;
          }
          assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-         Thread.sleep(20);
+         Thread.sleep(1);
       }
    }
 }

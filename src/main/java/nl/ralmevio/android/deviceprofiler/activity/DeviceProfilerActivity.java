@@ -27,8 +27,11 @@ import java.util.ArrayList;
 import nl.ralmevio.android.deviceprofiler.device.DeviceDescription;
 import nl.ralmevio.android.deviceprofiler.device.DeviceFilter;
 import nl.ralmevio.android.deviceprofiler.event.SearchEvent;
+import nl.ralmevio.android.deviceprofiler.feature.profiler.BuildConfig;
 import nl.ralmevio.android.deviceprofiler.feature.profiler.R;
 import nl.ralmevio.android.deviceprofiler.fragment.AboutDialogFragment;
+import nl.ralmevio.android.deviceprofiler.fragment.admin.AdminModerateListFragment;
+import nl.ralmevio.android.deviceprofiler.fragment.admin.AdminSizesDiagramFragment;
 import nl.ralmevio.android.deviceprofiler.fragment.browse.DetailPagerFragment;
 import nl.ralmevio.android.deviceprofiler.fragment.browse.DevicesFragment;
 import nl.ralmevio.android.deviceprofiler.fragment.browse.SplitViewFragment;
@@ -47,8 +50,8 @@ import timber.log.Timber;
 public class DeviceProfilerActivity extends BaseActivity implements DevicesFragment.Listener, DetailPagerFragment.Listener
 {
    /**
-    * Tab positions used by the pager adapter and the menu logic; only the first two are shown,
-    * because getCount returns 2.
+    * Tab positions used by the pager adapter and the menu logic; the two admin tabs are shown only
+    * in admin builds.
     */
    public static final int     DURATION            = 1500;
    public static final int     ID_MY_DEVICE        = 0;
@@ -412,7 +415,12 @@ public class DeviceProfilerActivity extends BaseActivity implements DevicesFragm
             case ID_CONSULT:
                fragment = new SplitViewFragment();
                break;
-            // Positions past 1 are never requested while getCount returns 2.
+            case ID_ADMIN:
+               fragment = new AdminModerateListFragment();
+               break;
+            case ID_SIZES:
+               fragment = AdminSizesDiagramFragment.newInstance();
+               break;
             default:
                throw new IllegalStateException("Unknown tab number" + position);
          }
@@ -440,8 +448,8 @@ public class DeviceProfilerActivity extends BaseActivity implements DevicesFragm
       @Override
       public int getCount()
       {
-         // Only the first two titles and tabs are in use.
-         int count = 2;
+         // The admin tabs come only with admin builds.
+         int count = BuildConfig.IS_ADMIN ? 4 : 2;
          return count;
       }
    }

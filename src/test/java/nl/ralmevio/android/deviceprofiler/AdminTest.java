@@ -1,0 +1,193 @@
+package nl.ralmevio.android.deviceprofiler;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.ListFragment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import java.time.Duration;
+import java.util.List;
+
+import nl.ralmevio.android.deviceprofiler.activity.DeviceProfilerActivity;
+import nl.ralmevio.android.deviceprofiler.content.DeviceEntity;
+import nl.ralmevio.android.deviceprofiler.device.DeviceDescription;
+import nl.ralmevio.android.deviceprofiler.feature.profiler.R;
+import nl.ralmevio.android.deviceprofiler.service.GaeService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import profileserver.ProfileServer;
+
+/** The admin tabs, created through the tab adapter of the launched activity. */
+@RunWith(RobolectricTestRunner.class)
+public class AdminTest
+{
+   private ProfileServer server;
+   private DeviceProfilerActivity activity;
+
+   @Before
+   public void launchWithServerDevices() throws Exception
+   {
+      server = Host.startServer();
+      DeviceDescription galaxy = Host.device("Samsung", "GT-I9000", "Galaxy S", "normal", "high", 10);
+      galaxy.setWeblink("http://samsung.example/s");
+      DeviceDescription plus = Host.device("Samsung", "GT-I9000", "Galaxy S Plus", "large", "high", 10);
+      plus.setWeblink("http://samsung.example/plus");
+      DeviceDescription desire = Host.device("HTC", "Desire", null, "normal", "medium", 8);
+      desire.setOrientation("landscape");
+      activity = Host.launchWith(server, galaxy, plus, desire).get();
+   }
+
+   @After
+   public void stopServer()
+   {
+      server.stop();
+   }
+
+   @Test
+   public void moderateEditsProductNameAndWebsite() throws Exception
+   {
+      ListView list = ((ListFragment) showTab(DeviceProfilerActivity.ID_ADMIN)).getListView();
+      Host.until("every stored device", () -> list.getCount() == 4);
+      // Each row asks the server once for its device, when it is first bound.
+      for (int row = 0; row < 4; row++)
+      {
+         Host.row(list, row, R.id.devicerow_name);
+      }
+      Host.until("the entity requests", () -> Host.count(GaeService.ACTION_GET_ENTITY) == 4 && !Host.awaitingOutcome());
+      Host.row(list, 0, R.id.devicerow_name);
+      Host.runServices();
+      assertEquals(4, Host.count(GaeService.ACTION_GET_ENTITY));
+      int[] ids = { R.id.devicerow_name, R.id.devicerow_model, R.id.devicerow_screen, R.id.devicerow_dpi, R.id.devicerow_url,
+            R.id.devicetyperow_release, R.id.devicetyperow_orientation, R.id.devicetyperow_width };
+      assertEquals("Galaxy S | GT-I9000 by Samsung | normal screen | high dpi | http://samsung.example/s | v10 | portrait | 480",
+            Host.row(list, 2, ids));
+
+      list.performItemClick(list.getAdapter().getView(2, null, list), 2, list.getAdapter().getItemId(2));
+      Host.idle();
+      DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog");
+      View form = dialog.getView();
+      Spinner suggestions = (Spinner) form.findViewById(R.id.admin_suggest_spinner);
+      Host.until("the similar devices", () -> suggestions.getCount() == 2);
+      suggestions.setSelection(1);
+      // The spinner reports its selection in its next layout pass, a frame later.
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+      assertEquals("Galaxy S Plus", text(form, R.id.productname));
+      assertEquals("http://samsung.example/plus", text(form, R.id.website));
+
+      form.findViewById(R.id.admin_copytoclipboard).performClick();
+      ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+      assertEquals("Samsung GT-I9000", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+      ((EditText) form.findViewById(R.id.productname)).setText("  Galaxy S II ");
+      ((EditText) form.findViewById(R.id.website)).setText(" http://samsung.example/s2 ");
+      form.findViewById(R.id.button_ok).performClick();
+      Host.until("the update on the server", () -> "Galaxy S II".equals(onServer(1).getProductName()));
+      assertEquals("http://samsung.example/s2", onServer(1).getWeblink());
+      Host.until("the local update", () -> "Galaxy S II".equals(local(1, "PRODUCTNAME")));
+
+      form.findViewById(R.id.button_cancel).performClick();
+      Host.idle();
+      assertFalse(dialog.getDialog() != null && dialog.getDialog().isShowing());
+   }
+
+   @Test
+   public void longPressDeletesOnServerAndLocally() throws Exception
+   {
+      ListView list = ((ListFragment) showTab(DeviceProfilerActivity.ID_ADMIN)).getListView();
+      Host.until("every stored device", () -> list.getCount() == 4 && !Host.awaitingOutcome());
+
+      list.getChildAt(0).performLongClick();
+      Host.idle();
+      chooseDelete();
+      Host.until("the row gone", () -> list.getCount() == 3);
+      assertEquals("Delete succeeded", ShadowToast.getTextOfLatestToast());
+      assertEquals(3, Host.onServer(server).size());
+
+      server.stop();
+      list.getChildAt(0).performLongClick();
+      Host.idle();
+      chooseDelete();
+      Host.until("the failure", () -> "Delete failed".equals(ShadowToast.getTextOfLatestToast()));
+      assertEquals(3, list.getCount());
+   }
+
+   @Test
+   public void sizesDrawOneRectanglePerRecordedSize() throws Exception
+   {
+      Fragment sizes = showTab(DeviceProfilerActivity.ID_SIZES);
+      View drawing = sizes.getView().findViewById(R.id.fragment_sizes_drawing);
+      // Portrait devices only, a rectangle per size class and unit: 480x800 px and its 0x0 dp as
+      // normal and as large, and this device's own px and dp size; the landscape HTC is left out.
+      Host.until("the drawn sizes", () -> rectangles(drawing) == 6);
+   }
+
+   private Fragment showTab(int position)
+   {
+      Fragment tab = new DeviceProfilerActivity.FragmentsAdapter(activity).getItem(position);
+      activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commit();
+      activity.getSupportFragmentManager().executePendingTransactions();
+      return tab;
+   }
+
+   private static void chooseDelete()
+   {
+      android.app.AlertDialog menu = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+      ListView items = menu.getListView();
+      items.performItemClick(items.getAdapter().getView(0, null, items), 0, 0);
+      Host.idle();
+   }
+
+   private static int rectangles(View drawing)
+   {
+      Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, drawing.getWidth()), Math.max(1, drawing.getHeight()),
+            Bitmap.Config.ARGB_8888));
+      drawing.draw(canvas);
+      return shadowOf(canvas).getRectPaintHistoryCount();
+   }
+
+   private DeviceDescription onServer(long id) throws Exception
+   {
+      List<DeviceDescription> devices = Host.onServer(server);
+      for (DeviceDescription device : devices)
+      {
+         if (device.getId() == id)
+         {
+            return device;
+         }
+      }
+      return null;
+   }
+
+   private String local(long id, String column)
+   {
+      try (Cursor row = activity.getContentResolver().query(DeviceEntity.CONTENT_URI, new String[] { column }, "_id = ?",
+            new String[] { Long.toString(id) }, null))
+      {
+         return row.moveToFirst() ? row.getString(0) : null;
+      }
+   }
+
+   private static String text(View form, int id)
+   {
+      return ((EditText) form.findViewById(id)).getText().toString();
+   }
+}

@@ -87,6 +87,11 @@ public class AdminTest
       View form = dialog.getView();
       Spinner suggestions = (Spinner) form.findViewById(R.id.admin_suggest_spinner);
       Host.until("the similar devices", () -> suggestions.getCount() == 2);
+      // Each suggestion is asked for once; the answers reload the spinner, and then it rests.
+      Host.until("the suggestions' requests", () -> Host.count(GaeService.ACTION_GET_ENTITY) == 6 && !Host.awaitingOutcome());
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+      Host.runServices();
+      assertEquals(6, Host.count(GaeService.ACTION_GET_ENTITY));
       suggestions.setSelection(1);
       // The spinner reports its selection in its next layout pass, a frame later.
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

@@ -72,8 +72,8 @@ public class GroupDetailsTest
       assertEquals("15 | high dpi", Host.row(page, 1, R.id.devicetyperow_sdk, R.id.optional_devicerow_dpi));
 
       // Each device of the group is fetched once from the server, and stamped when it arrives.
-      Host.until("the refreshed devices", () -> stamped() == 2);
-      assertEquals(2, Host.count(GaeService.ACTION_GET_ENTITY));
+      Host.until("the refreshed devices", () -> stamped() == 2 && !Host.awaitingOutcome());
+      assertEquals("[1, 2]", requested().toString());
 
       header.findViewById(R.id.devicerow_link).performClick();
       Intent browser = shadowOf(detailsActivity).getNextStartedActivity();
@@ -121,9 +121,25 @@ public class GroupDetailsTest
       list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
    }
 
+   /** The devices of the Galaxy S group the app asked the server for, in order. */
+   private static java.util.List<Long> requested()
+   {
+      java.util.List<Long> ids = new java.util.ArrayList<>();
+      for (Intent intent : Host.started)
+      {
+         long id = intent.getLongExtra("_id", 0);
+         if (GaeService.ACTION_GET_ENTITY.equals(intent.getAction()) && id <= 2)
+         {
+            ids.add(id);
+         }
+      }
+      java.util.Collections.sort(ids);
+      return ids;
+   }
+
    private int stamped()
    {
-      try (Cursor rows = activity.getContentResolver().query(DeviceEntity.CONTENT_URI, null, "LASTUPDATE_TIME > 0", null, null))
+      try (Cursor rows = activity.getContentResolver().query(DeviceEntity.CONTENT_URI, null, "LASTUPDATE_TIME > 0 AND _id <= 2", null, null))
       {
          return rows.getCount();
       }

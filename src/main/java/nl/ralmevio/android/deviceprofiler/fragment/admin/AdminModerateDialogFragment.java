@@ -12,6 +12,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
+import android.support.v4.util.LongSparseArray;
 import android.support.v4.widget.SimpleCursorAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -40,6 +41,7 @@ public class AdminModerateDialogFragment extends DialogFragment implements Loade
    private Button ok;
    private Button cancel;
    private Spinner mSpinner;
+   private LongSparseArray<Boolean> isFresh = new LongSparseArray<Boolean>();
 
    @Override
    public void onCreate(Bundle savedInstanceState)
@@ -187,8 +189,8 @@ public class AdminModerateDialogFragment extends DialogFragment implements Loade
       final SimpleCursorAdapter adapter = new SimpleCursorAdapter(this.getActivity(),
             android.R.layout.simple_list_item_2, cursor, from, to, 0)
       {
-         // Each bound spinner row starts a GET_ENTITY request, so rebinding the same row asks for
-         // it again; there is no per-id guard as in the list fragment.
+         // A bound spinner row starts a GET_ENTITY request once per id, as in the list fragment;
+         // the stored answer reloads the spinner, whose rebinding must not ask again.
          @Override
          public void bindView(View view, Context context, Cursor cursor)
          {
@@ -196,7 +198,11 @@ public class AdminModerateDialogFragment extends DialogFragment implements Loade
             long lastupdate = cursor.getLong(cursor.getColumnIndex("LASTUPDATE_TIME"));
             Long guid = cursor.getLong(cursor.getColumnIndex("_id"));
 
-            downloadDeviceDetails(lastupdate, guid);
+            if (!isFresh.get(guid, false))
+            {
+               isFresh.put(guid, true);
+               downloadDeviceDetails(lastupdate, guid);
+            }
          }
 
       };

@@ -27,40 +27,33 @@ import nl.ralmevio.android.deviceprofiler.device.DeviceDescription;
 import nl.ralmevio.android.deviceprofiler.feature.profiler.R;
 import nl.ralmevio.android.deviceprofiler.service.GaeService;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import profileserver.ProfileServer;
-
 /** The admin tabs, created through the tab adapter of the launched activity. */
 @RunWith(RobolectricTestRunner.class)
 public class AdminTest
 {
-   private ProfileServer server;
+   @Rule
+   public final ServerRule rule = new ServerRule();
    private DeviceProfilerActivity activity;
 
    @Before
    public void launchWithServerDevices() throws Exception
    {
-      server = Host.startServer();
       DeviceDescription galaxy = Host.device("Samsung", "GT-I9000", "Galaxy S", "normal", "high", 10);
       galaxy.setWeblink("http://samsung.example/s");
       DeviceDescription plus = Host.device("Samsung", "GT-I9000", "Galaxy S Plus", "large", "high", 10);
       plus.setWeblink("http://samsung.example/plus");
       DeviceDescription desire = Host.device("HTC", "Desire", null, "normal", "medium", 8);
       desire.setOrientation("landscape");
-      activity = Host.launchWith(server, galaxy, plus, desire).get();
+      activity = Host.launchWith(rule.server, galaxy, plus, desire).get();
    }
 
-   @After
-   public void stopServer()
-   {
-      server.stop();
-   }
 
    @Test
    public void moderateEditsProductNameAndWebsite() throws Exception
@@ -125,9 +118,9 @@ public class AdminTest
       chooseDelete();
       Host.until("the row gone", () -> list.getCount() == 3);
       assertEquals("Delete succeeded", ShadowToast.getTextOfLatestToast());
-      assertEquals(3, Host.onServer(server).size());
+      assertEquals(3, Host.onServer(rule.server).size());
 
-      server.stop();
+      rule.server.stop();
       list.getChildAt(0).performLongClick();
       Host.idle();
       chooseDelete();
@@ -171,7 +164,7 @@ public class AdminTest
 
    private DeviceDescription onServer(long id) throws Exception
    {
-      List<DeviceDescription> devices = Host.onServer(server);
+      List<DeviceDescription> devices = Host.onServer(rule.server);
       for (DeviceDescription device : devices)
       {
          if (device.getId() == id)

@@ -2,47 +2,33 @@ package nl.ralmevio.android.deviceprofiler;
 
 import static org.junit.Assert.assertEquals;
 
-import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 
 import nl.ralmevio.android.deviceprofiler.activity.DeviceProfilerActivity;
 import nl.ralmevio.android.deviceprofiler.feature.profiler.R;
-import nl.ralmevio.android.deviceprofiler.service.GaeService;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import profileserver.ProfileServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListTest
 {
-   private ProfileServer server;
+   @Rule
+   public final ServerRule rule = new ServerRule();
    private DeviceProfilerActivity activity;
    private ListView list;
 
    @Before
    public void launchWithServerDevices() throws Exception
    {
-      server = Host.startServer();
-      Host.upload(server, Host.device("Samsung", "GT-I9000", "Galaxy S", "normal", "high", 10));
-      Host.upload(server, Host.device("Samsung", "GT-I9001", "Galaxy S", "normal", "high", 15));
-      Host.upload(server, Host.device("HTC", "Desire", null, "normal", "high", 8));
-      activity = Host.launch();
-      ((ViewPager) activity.findViewById(R.id.activity_deviceprofiler_pager)).setCurrentItem(1);
+      activity = Host.launchWith(rule.server, Host.device("Samsung", "GT-I9000", "Galaxy S", "normal", "high", 10),
+            Host.device("Samsung", "GT-I9001", "Galaxy S", "normal", "high", 15),
+            Host.device("HTC", "Desire", null, "normal", "high", 8)).get();
       list = Host.devices(activity).getListView();
-      // The list download at first resume, then this device's own upload.
-      Host.until("the downloaded list and the own profile", () -> list.getCount() == 3 && Host.count(GaeService.ACTION_POST) == 1);
-   }
-
-   @After
-   public void stopServer()
-   {
-      server.stop();
    }
 
    @Test
@@ -53,7 +39,7 @@ public class DeviceListTest
       assertEquals("HTC Desire | high dpi | normal screen | 1 devices", Host.row(list, 1, ids));
       assertEquals("robolectric robolectric | medium dpi | normal screen | 1 devices", Host.row(list, 2, ids));
 
-      Host.upload(server, Host.device("Asus", "Nexus 7", "Nexus 7", "large", "tv", 16));
+      Host.upload(rule.server, Host.device("Asus", "Nexus 7", "Nexus 7", "large", "tv", 16));
       Host.menu(activity, R.id.menu_refresh);
       Host.until("the refreshed list", () -> list.getCount() == 4);
       assertEquals("Nexus 7 | tv dpi | large screen | 1 devices", Host.row(list, 2, ids));
@@ -62,7 +48,7 @@ public class DeviceListTest
    @Test
    public void refreshFailureIsToasted() throws Exception
    {
-      server.stop();
+      rule.server.stop();
       Host.menu(activity, R.id.menu_refresh);
       Host.until("the toast", () -> "List refresh failed".equals(ShadowToast.getTextOfLatestToast()));
       assertEquals(3, list.getCount());

@@ -17,19 +17,18 @@ import nl.ralmevio.android.deviceprofiler.activity.DeviceProfilerActivity;
 import nl.ralmevio.android.deviceprofiler.activity.FilterActivity;
 import nl.ralmevio.android.deviceprofiler.feature.profiler.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import profileserver.ProfileServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class FilterTest
 {
-   private ProfileServer server;
+   @Rule
+   public final ServerRule rule = new ServerRule();
    private DeviceProfilerActivity activity;
    private ListView list;
    private TextView hint;
@@ -37,8 +36,7 @@ public class FilterTest
    @Before
    public void launchWithServerDevices() throws Exception
    {
-      server = Host.startServer();
-      activity = Host.launchWith(server,
+      activity = Host.launchWith(rule.server,
             Host.device("Samsung", "GT-I9000", "Galaxy S", "normal", "high", 10),
             Host.device("Asus", "Nexus 7", "Nexus 7", "large", "tv", 16),
             Host.device("HTC", "Desire", null, "normal", "medium", 8)).get();
@@ -46,11 +44,6 @@ public class FilterTest
       hint = (TextView) activity.findViewById(R.id.fragment_other_filterdescription);
    }
 
-   @After
-   public void stopServer()
-   {
-      server.stop();
-   }
 
    @Test
    public void okNarrowsTheListAndClearWidensIt() throws Exception

@@ -20,40 +20,33 @@ import nl.ralmevio.android.deviceprofiler.feature.profiler.R;
 import nl.ralmevio.android.deviceprofiler.fragment.browse.DetailPagerFragment;
 import nl.ralmevio.android.deviceprofiler.service.GaeService;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import profileserver.ProfileServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class GroupDetailsTest
 {
-   private ProfileServer server;
+   @Rule
+   public final ServerRule rule = new ServerRule();
    private DeviceProfilerActivity activity;
    private ListView list;
 
    @Before
    public void launchWithServerDevices() throws Exception
    {
-      server = Host.startServer();
       DeviceDescription linked = Host.device("Samsung", "GT-I9001", "Galaxy S", "normal", "high", 15);
       linked.setWeblink("http://galaxy.example/s");
-      activity = Host.launchWith(server,
+      activity = Host.launchWith(rule.server,
             Host.device("Samsung", "GT-I9000", "Galaxy S", "normal", "high", 10), linked,
             Host.device("HTC", "Desire", null, "normal", "medium", 8)).get();
       list = Host.devices(activity).getListView();
    }
 
-   @After
-   public void stopServer()
-   {
-      server.stop();
-   }
 
    @Test
    public void tappedGroupOpensItsDevicesRefreshedFromTheServer() throws Exception
@@ -71,7 +64,7 @@ public class GroupDetailsTest
             R.id.devicerow_name, R.id.devicerow_screen, R.id.devicerow_dpi));
       assertEquals("15 | high dpi", Host.row(page, 1, R.id.devicetyperow_sdk, R.id.optional_devicerow_dpi));
 
-      // Each device of the group is fetched once from the server, and stamped when it arrives.
+      // Each device of the group is fetched once from the rule.server, and stamped when it arrives.
       Host.until("the refreshed devices", () -> stamped() == 2 && !Host.awaitingOutcome());
       assertEquals("[1, 2]", requested().toString());
 

@@ -11,14 +11,12 @@ import android.database.Cursor;
 import nl.ralmevio.android.deviceprofiler.content.DeviceEntity;
 import nl.ralmevio.android.deviceprofiler.service.GaeService;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import profileserver.ProfileServer;
 
 /**
  * GET_LIST merges the server's devices into the local table: rows on both sides are updated,
@@ -27,29 +25,24 @@ import profileserver.ProfileServer;
 @RunWith(RobolectricTestRunner.class)
 public class MergeTest
 {
-   private ProfileServer server;
+   @Rule
+   public final ServerRule rule = new ServerRule();
    private final Context context = RuntimeEnvironment.getApplication();
 
    @Before
-   public void startServer() throws Exception
+   public void uploadDevices() throws Exception
    {
-      server = Host.startServer();
       for (int i = 1; i <= 3; i++)
       {
-         Host.upload(server, Host.device("Maker", "server " + i, null, "normal", "high", 20 + i));
+         Host.upload(rule.server, Host.device("Maker", "server " + i, null, "normal", "high", 20 + i));
       }
    }
 
-   @After
-   public void stopServer()
-   {
-      server.stop();
-   }
 
    @Test
    public void serverDevicesLeftAfterALocalOnlyRowAreKept() throws Exception
    {
-      Host.call(server, "DELETE", "devicedescription/2", null);
+      Host.call(rule.server, "DELETE", "devicedescription/2", null);
       store(1, false);
       store(2, false);
       store(3, true);
@@ -60,7 +53,7 @@ public class MergeTest
    @Test
    public void localOnlyCurrentDeviceStaysAndFollowingServerDevicesAreAdded() throws Exception
    {
-      Host.call(server, "DELETE", "devicedescription/1", null);
+      Host.call(rule.server, "DELETE", "devicedescription/1", null);
       store(1, true);
       store(2, false);
 

@@ -22,31 +22,19 @@ import nl.ralmevio.android.deviceprofiler.device.MyDeviceLoader;
 import nl.ralmevio.android.deviceprofiler.feature.profiler.R;
 import nl.ralmevio.android.deviceprofiler.fragment.my.MyDeviceFragment;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import profileserver.ProfileServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class MyDeviceTest
 {
-   private ProfileServer server;
+   @Rule
+   public final ServerRule rule = new ServerRule();
 
-   @Before
-   public void startServer() throws Exception
-   {
-      server = Host.startServer();
-   }
 
-   @After
-   public void stopServer()
-   {
-      server.stop();
-   }
 
    @Test
    public void listsThisDeviceAndShowsTheBenchmarkedCpuClass() throws Exception

@@ -21,8 +21,8 @@ import nl.ralmevio.android.deviceprofiler.fragment.browse.DetailsGroupFragment;
 import nl.ralmevio.android.deviceprofiler.nfc.DeviceProfilerIntent;
 import nl.ralmevio.android.deviceprofiler.nfc.NfcHelper;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,27 +30,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
-import profileserver.ProfileServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class NfcTest
 {
-   private ProfileServer server;
+   @Rule
+   public final ServerRule rule = new ServerRule();
 
    @Before
    public void storeDevices() throws Exception
    {
-      server = Host.startServer();
       Host.store(1, Host.device("Samsung", "GT-I9000", "Galaxy S", "normal", "high", 10));
       Host.store(2, Host.device("Samsung", "GT-I9001", "Galaxy S", "normal", "high", 15));
       Host.store(3, Host.device("Asus", "Nexus 7", "Nexus 7", "large", "tv", 16));
    }
 
-   @After
-   public void stopServer()
-   {
-      server.stop();
-   }
 
    @Test
    public void pushedGroupOpensThatGroupOnTheOtherDevice() throws Exception

@@ -18,21 +18,19 @@ import nl.ralmevio.android.deviceprofiler.content.SuggestEntity;
 import nl.ralmevio.android.deviceprofiler.feature.profiler.R;
 import nl.ralmevio.android.deviceprofiler.service.GaeService;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import profileserver.ProfileServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest
 {
-   private ProfileServer server;
+   @Rule
+   public final ServerRule rule = new ServerRule();
    private ActivityController<DeviceProfilerActivity> controller;
    private DeviceProfilerActivity activity;
    private ListView list;
@@ -40,19 +38,10 @@ public class SearchTest
    @Before
    public void launchWithServerDevices() throws Exception
    {
-      server = Host.startServer();
-      Host.upload(server, Host.device("Samsung", "GT-I9000", "Galaxy S", "normal", "high", 10));
-      Host.upload(server, Host.device("HTC", "Desire", null, "normal", "high", 8));
-      controller = Robolectric.buildActivity(DeviceProfilerActivity.class).setup();
+      controller = Host.launchWith(rule.server, Host.device("Samsung", "GT-I9000", "Galaxy S", "normal", "high", 10),
+            Host.device("HTC", "Desire", null, "normal", "high", 8));
       activity = controller.get();
       list = Host.devices(activity).getListView();
-      Host.until("the list and the own profile", () -> list.getCount() == 3 && Host.count(GaeService.ACTION_POST) == 1);
-   }
-
-   @After
-   public void stopServer()
-   {
-      server.stop();
    }
 
    @Test
@@ -73,7 +62,7 @@ public class SearchTest
    @Test
    public void failedSearchToastsAndGoesBack() throws Exception
    {
-      server.stop();
+      rule.server.stop();
       search("galaxy");
       Host.until("the toast", () -> "Search failed".equals(ShadowToast.getTextOfLatestToast()));
       Intent back = shadowOf(activity).getNextStartedActivity();

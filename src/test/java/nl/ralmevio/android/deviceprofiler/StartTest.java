@@ -13,19 +13,20 @@ import nl.ralmevio.android.deviceprofiler.fragment.browse.DevicesFragment;
 import nl.ralmevio.android.deviceprofiler.fragment.browse.SplitViewFragment;
 import nl.ralmevio.android.deviceprofiler.fragment.my.MyDeviceFragment;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import profileserver.ProfileServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class StartTest
 {
+   @Rule
+   public final ServerRule rule = new ServerRule();
+
    @Test
    public void launchShowsToolbarAndTwoTabs() throws Exception
    {
-      ProfileServer server = Host.startServer();
       DeviceProfilerActivity activity = Host.launch();
       String prefix = "android:switcher:" + R.id.activity_deviceprofiler_pager + ":";
 
@@ -40,6 +41,5 @@ public class StartTest
       Menu menu = ((android.widget.Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
       assertNotNull(menu.findItem(R.id.menu_about));
       assertNotNull(menu.findItem(R.id.menu_search));
-      server.stop();
    }
 }

@@ -13,30 +13,18 @@ import nl.ralmevio.android.deviceprofiler.device.DeviceDescription;
 import nl.ralmevio.android.deviceprofiler.feature.profiler.R;
 import nl.ralmevio.android.deviceprofiler.service.GaeService;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import profileserver.ProfileServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest
 {
-   private ProfileServer server;
+   @Rule
+   public final ServerRule rule = new ServerRule();
 
-   @Before
-   public void startServer() throws Exception
-   {
-      server = Host.startServer();
-   }
 
-   @After
-   public void stopServer()
-   {
-      server.stop();
-   }
 
    @Test
    public void ownProfileIsUploadedOnceAndStoredAsCurrentDevice() throws Exception
@@ -44,7 +32,7 @@ public class UploadTest
       DeviceProfilerActivity activity = Host.launch();
       Host.until("the uploaded profile stored", () -> currentDevices(activity) == 1);
 
-      List<DeviceDescription> onServer = Host.onServer(server);
+      List<DeviceDescription> onServer = Host.onServer(rule.server);
       assertEquals(1, onServer.size());
       DeviceDescription uploaded = onServer.get(0);
       assertEquals("robolectric", uploaded.getName());

@@ -25,7 +25,7 @@ public class DeviceListTest
    @Before
    public void launchWithServerDevices() throws Exception
    {
-      activity = Host.launchWith(rule.server, Host.device("Samsung", "GT-I9000", "Galaxy S", "normal", "high", 10),
+      activity = Host.launchWith(rule.server, 3, Host.device("Samsung", "GT-I9000", "Galaxy S", "normal", "high", 10),
             Host.device("Samsung", "GT-I9001", "Galaxy S", "normal", "high", 15),
             Host.device("HTC", "Desire", null, "normal", "high", 8)).get();
       list = Host.devices(activity).getListView();

@@ -1,6 +1,5 @@
 package nl.ralmevio.android.deviceprofiler;
 
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,13 +9,11 @@ import android.widget.TextView;
 import nl.ralmevio.android.deviceprofiler.activity.DeviceProfilerActivity;
 import nl.ralmevio.android.deviceprofiler.feature.profiler.R;
 import nl.ralmevio.android.deviceprofiler.fragment.browse.DevicesFragment;
-import nl.ralmevio.android.deviceprofiler.fragment.browse.SplitViewFragment;
 import nl.ralmevio.android.deviceprofiler.fragment.my.MyDeviceFragment;
 import nl.ralmevio.android.deviceprofiler.service.GaeService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import profileserver.ProfileServer;
@@ -35,12 +32,9 @@ public class DeviceProfilerStarter
       ProfileServer server = Host.startServer();
       try
       {
-         DeviceProfilerActivity activity = Robolectric.buildActivity(DeviceProfilerActivity.class).setup().get();
-         String tag = "android:switcher:" + R.id.activity_deviceprofiler_pager + ":";
-         MyDeviceFragment myDevice = (MyDeviceFragment) activity.getSupportFragmentManager().findFragmentByTag(tag + 0);
-         Fragment split = activity.getSupportFragmentManager().findFragmentByTag(tag + 1);
-         DevicesFragment devices = (DevicesFragment) ((SplitViewFragment) split).getChildFragmentManager()
-               .findFragmentById(R.id.fragment_consult_master);
+         DeviceProfilerActivity activity = Host.launch();
+         MyDeviceFragment myDevice = (MyDeviceFragment) Host.tab(activity, 0);
+         DevicesFragment devices = Host.devices(activity);
          Host.until("the profile, its upload and the list",
                () -> devices.getListAdapter().getCount() > 0 && Host.count(GaeService.ACTION_POST) > 0);
 

@@ -36,7 +36,7 @@ public class FilterTest
    @Before
    public void launchWithServerDevices() throws Exception
    {
-      activity = Host.launchWith(rule.server,
+      activity = Host.launchWith(rule.server, 4,
             Host.device("Samsung", "GT-I9000", "Galaxy S", "normal", "high", 10),
             Host.device("Asus", "Nexus 7", "Nexus 7", "large", "tv", 16),
             Host.device("HTC", "Desire", null, "normal", "medium", 8)).get();

@@ -41,7 +41,7 @@ public class GroupDetailsTest
    {
       DeviceDescription linked = Host.device("Samsung", "GT-I9001", "Galaxy S", "normal", "high", 15);
       linked.setWeblink("http://galaxy.example/s");
-      activity = Host.launchWith(rule.server,
+      activity = Host.launchWith(rule.server, 3,
             Host.device("Samsung", "GT-I9000", "Galaxy S", "normal", "high", 10), linked,
             Host.device("HTC", "Desire", null, "normal", "medium", 8)).get();
       list = Host.devices(activity).getListView();

@@ -145,9 +145,9 @@ public final class Host
 
    /**
     * Launches the app with these devices on the server, and waits on the Other Devices tab until
-    * the downloaded list and this device's own upload are shown.
+    * the downloaded list and this device's own upload show this many group rows.
     */
-   public static ActivityController<DeviceProfilerActivity> launchWith(ProfileServer server, DeviceDescription... devices) throws Exception
+   public static ActivityController<DeviceProfilerActivity> launchWith(ProfileServer server, int rows, DeviceDescription... devices) throws Exception
    {
       for (DeviceDescription device : devices)
       {
@@ -156,19 +156,8 @@ public final class Host
       ActivityController<DeviceProfilerActivity> controller = Robolectric.buildActivity(DeviceProfilerActivity.class).setup();
       ((ViewPager) controller.get().findViewById(R.id.activity_deviceprofiler_pager)).setCurrentItem(1);
       ListView list = devices(controller.get()).getListView();
-      until("the downloaded list and the own profile", () -> list.getCount() == countGroups(devices) + 1 && count(GaeService.ACTION_POST) == 1);
+      until("the downloaded list and the own profile", () -> list.getCount() == rows && count(GaeService.ACTION_POST) == 1);
       return controller;
-   }
-
-   private static int countGroups(DeviceDescription... devices)
-   {
-      java.util.Set<String> groups = new java.util.HashSet<>();
-      for (DeviceDescription device : devices)
-      {
-         String title = device.getProductName() == null ? device.getManufacturer() + " " + device.getName() : device.getProductName();
-         groups.add(title + device.getScreenSize() + device.getScreenDpi());
-      }
-      return groups.size();
    }
 
    /** Launches the app as the OS does, through its launcher activity. */
@@ -301,7 +290,7 @@ public final class Host
       while (true)
       {
          runServices();
-         shadowOf(Looper.getMainLooper()).idle();
+         idle();
          if (condition.call())
          {
             return;

@@ -38,7 +38,7 @@ public class SearchTest
    @Before
    public void launchWithServerDevices() throws Exception
    {
-      controller = Host.launchWith(rule.server, Host.device("Samsung", "GT-I9000", "Galaxy S", "normal", "high", 10),
+      controller = Host.launchWith(rule.server, 3, Host.device("Samsung", "GT-I9000", "Galaxy S", "normal", "high", 10),
             Host.device("HTC", "Desire", null, "normal", "high", 8));
       activity = controller.get();
       list = Host.devices(activity).getListView();

@@ -51,7 +51,7 @@ public class AdminTest
       plus.setWeblink("http://samsung.example/plus");
       DeviceDescription desire = Host.device("HTC", "Desire", null, "normal", "medium", 8);
       desire.setOrientation("landscape");
-      activity = Host.launchWith(rule.server, galaxy, plus, desire).get();
+      activity = Host.launchWith(rule.server, 4, galaxy, plus, desire).get();
    }
 
 
@@ -82,6 +82,17 @@ public class AdminTest
       Host.until("the similar devices", () -> suggestions.getCount() == 2);
       // Each suggestion is asked for once; the answers reload the spinner, and then it rests.
       Host.until("the suggestions' requests", () -> Host.count(GaeService.ACTION_GET_ENTITY) == 6 && !Host.awaitingOutcome());
+      // Each reload gives the spinner a new adapter; pick once none has come for a while.
+      Object[] adapter = { null };
+      long[] since = { 0 };
+      Host.until("the spinner at rest", () -> {
+         if (suggestions.getAdapter() != adapter[0])
+         {
+            adapter[0] = suggestions.getAdapter();
+            since[0] = System.currentTimeMillis();
+         }
+         return System.currentTimeMillis() - since[0] > 300;
+      });
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
       Host.runServices();
       assertEquals(6, Host.count(GaeService.ACTION_GET_ENTITY));

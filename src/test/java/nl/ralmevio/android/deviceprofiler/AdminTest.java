@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
+import android.content.ContentUris;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -17,6 +18,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.List;
@@ -73,10 +75,12 @@ public class AdminTest
             R.id.devicetyperow_release, R.id.devicetyperow_orientation, R.id.devicetyperow_width };
       assertEquals("Galaxy S | GT-I9000 by Samsung | normal screen | high dpi | http://samsung.example/s | v10 | portrait | 480",
             Host.row(list, 2, ids));
+      // A row without a CPU name shows none, also in a reused row that showed one.
+      View reused = list.getAdapter().getView(1, null, list);
+      assertFalse(text(reused, R.id.devicetyperow_cpu).isEmpty());
+      assertEquals("", text(list.getAdapter().getView(0, reused, list), R.id.devicetyperow_cpu));
 
-      list.performItemClick(list.getAdapter().getView(2, null, list), 2, list.getAdapter().getItemId(2));
-      Host.idle();
-      DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog");
+      DialogFragment dialog = openDialog(list, 3);
       View form = dialog.getView();
       Spinner suggestions = (Spinner) form.findViewById(R.id.admin_suggest_spinner);
       Host.until("the similar devices", () -> suggestions.getCount() == 2);
@@ -96,11 +100,16 @@ public class AdminTest
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
       Host.runServices();
       assertEquals(6, Host.count(GaeService.ACTION_GET_ENTITY));
+      // The spinner's own first selection keeps the device's values.
+      assertEquals("Galaxy S", ((Cursor) suggestions.getItemAtPosition(0)).getString(0));
+      assertEquals("Galaxy S Plus", text(form, R.id.productname));
       suggestions.setSelection(1);
       // The spinner reports its selection in its next layout pass, a frame later.
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-      assertEquals("Galaxy S Plus", text(form, R.id.productname));
-      assertEquals("http://samsung.example/plus", text(form, R.id.website));
+      suggestions.setSelection(0);
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+      assertEquals("Galaxy S", text(form, R.id.productname));
+      assertEquals("http://samsung.example/s", text(form, R.id.website));
 
       form.findViewById(R.id.admin_copytoclipboard).performClick();
       ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -109,11 +118,14 @@ public class AdminTest
       ((EditText) form.findViewById(R.id.productname)).setText("  Galaxy S II ");
       ((EditText) form.findViewById(R.id.website)).setText(" http://samsung.example/s2 ");
       form.findViewById(R.id.button_ok).performClick();
-      Host.until("the update on the server", () -> "Galaxy S II".equals(onServer(1).getProductName()));
-      assertEquals("http://samsung.example/s2", onServer(1).getWeblink());
-      Host.until("the local update", () -> "Galaxy S II".equals(local(1, "PRODUCTNAME")));
+      Host.idle();
+      assertFalse(dialog.getDialog() != null && dialog.getDialog().isShowing());
+      Host.until("the update on the server", () -> "Galaxy S II".equals(onServer(2).getProductName()));
+      assertEquals("http://samsung.example/s2", onServer(2).getWeblink());
+      Host.until("the local update", () -> "Galaxy S II".equals(local(2, "PRODUCTNAME")));
 
-      form.findViewById(R.id.button_cancel).performClick();
+      dialog = openDialog(list, 2);
+      dialog.getView().findViewById(R.id.button_cancel).performClick();
       Host.idle();
       assertFalse(dialog.getDialog() != null && dialog.getDialog().isShowing());
    }
@@ -147,6 +159,16 @@ public class AdminTest
       // Portrait devices only, a rectangle per size class and unit: 480x800 px and its 0x0 dp as
       // normal and as large, and this device's own px and dp size; the landscape HTC is left out.
       Host.until("the drawn sizes", () -> rectangles(drawing) == 6);
+      // A changed table is drawn anew: the deleted large device's sizes are gone.
+      activity.getContentResolver().delete(ContentUris.withAppendedId(DeviceEntity.CONTENT_URI, 2), null, null);
+      Host.until("the redrawn sizes", () -> rectangles(drawing) == 4);
+   }
+
+   private DialogFragment openDialog(ListView list, int row)
+   {
+      list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getAdapter().getItemId(row));
+      Host.idle();
+      return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog");
    }
 
    private Fragment showTab(int position)
@@ -197,6 +219,6 @@ public class AdminTest
 
    private static String text(View form, int id)
    {
-      return ((EditText) form.findViewById(id)).getText().toString();
+      return ((TextView) form.findViewById(id)).getText().toString();
    }
 }

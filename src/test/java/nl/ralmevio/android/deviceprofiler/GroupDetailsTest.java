@@ -52,6 +52,8 @@ public class GroupDetailsTest
    public void tappedGroupOpensItsDevicesRefreshedFromTheServer() throws Exception
    {
       tapRow(list, 0);
+      // Beside no detail pane the tapped row does not stay checked.
+      assertEquals(ListView.INVALID_POSITION, list.getCheckedItemPosition());
       Intent details = shadowOf(activity).getNextStartedActivity();
       assertEquals(DetailsActivity.class.getName(), details.getComponent().getClassName());
       DetailsActivity detailsActivity = Robolectric.buildActivity(DetailsActivity.class, details).setup().get();
@@ -86,6 +88,9 @@ public class GroupDetailsTest
    @Config(qualifiers = "large")
    public void largeScreenShowsTheGroupBesideTheListAndSwipingMovesTheCheckedRow() throws Exception
    {
+      // The first group reported as selected by the detail pane is checked on a fresh list too.
+      activity.onDeviceGroupSelected(0);
+      assertEquals(0, list.getCheckedItemPosition());
       tapRow(list, 1);
       Host.idle();
       assertEquals(null, shadowOf(activity).getNextStartedActivity());

@@ -68,6 +68,16 @@ public class GroupQueryTest
    }
 
    @Test
+   public void descriptionPutsEachRestrictionGroupOnItsOwnLine()
+   {
+      DeviceFilter filter = new DeviceFilter();
+      assertEquals("", filter.toLocalizedString(RuntimeEnvironment.getApplication()));
+      filter.setSizeRestriction(DeviceFilter.NORMAL, true);
+      filter.setMinApiFilter(9);
+      assertEquals("normal\n9--1", filter.toLocalizedString(RuntimeEnvironment.getApplication()));
+   }
+
+   @Test
    public void searchResultIdsNarrowTheSelectedGroups()
    {
       DeviceFilter normal = new DeviceFilter();

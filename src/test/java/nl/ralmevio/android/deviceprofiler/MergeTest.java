@@ -61,6 +61,16 @@ public class MergeTest
    }
 
    @Test
+   public void currentDeviceAfterTheLastServerDeviceStays() throws Exception
+   {
+      store(2, false);
+      store(5, true);
+      store(6, false);
+
+      assertEquals("1 server 1 false, 2 server 2 false, 3 server 3 false, 5 local 5 true", mergeWithServer());
+   }
+
+   @Test
    public void emptyTableTakesAllServerDevices() throws Exception
    {
       assertEquals("1 server 1 false, 2 server 2 false, 3 server 3 false", mergeWithServer());

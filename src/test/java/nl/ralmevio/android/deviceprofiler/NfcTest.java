@@ -1,5 +1,6 @@
 package nl.ralmevio.android.deviceprofiler;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,6 +56,12 @@ public class NfcTest
       ((DetailsGroupFragment) sender.getSupportFragmentManager().findFragmentById(R.id.consult_layout)).registerNfc();
       NdefMessage pushed = shadowOf(NfcAdapter.getDefaultAdapter(sender)).getNdefPushMessage();
       assertEquals(2L, NfcHelper.deserialize(pushed.getRecords()[0].getPayload()));
+      // A payload registered as a callback is asked for at each push.
+      String[][] payload = { { "Asus", "16", "large", "tv" } };
+      NfcHelper.registerNfcMessageCallback(sender, DeviceProfilerIntent.MIME_TYPEDETAILS, () -> payload[0]);
+      payload[0] = new String[] { "Asus", "16", "normal", "high" };
+      NdefMessage current = shadowOf(NfcAdapter.getDefaultAdapter(sender)).getNdefPushMessageCallback().createNdefMessage(null);
+      assertArrayEquals(payload[0], (String[]) NfcHelper.deserialize(current.getRecords()[0].getPayload()));
 
       DetailsActivity receiver = Robolectric.buildActivity(DetailsActivity.class, discovered(pushed)).setup().get();
       ListView group = (ListView) receiver.getSupportFragmentManager().findFragmentById(R.id.consult_layout).getView()
@@ -73,6 +80,8 @@ public class NfcTest
 
       DetailsActivity other = Robolectric.buildActivity(DetailsActivity.class, discovered(message(7))).setup().get();
       assertNull(other.getSupportFragmentManager().findFragmentById(R.id.consult_layout));
+      // Only the payload types are read back; any other class is refused before it is made.
+      assertNull(NfcHelper.deserialize(NfcHelper.serialize(new java.util.Date())));
    }
 
    /** The intent the OS delivers for a discovered message, checked against the app's filters. */

@@ -3,6 +3,7 @@ package nl.ralmevio.android.deviceprofiler;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.SearchManager;
@@ -94,6 +95,9 @@ public class SearchTest
    {
       assertEquals("Samsung", suggestions("sams").get(0));
       assertEquals("Galaxy S", suggestions("gala").get(0));
+      // Without arguments the stored suggestions are listed as the selection gives them.
+      assertTrue(suggestions(null, null).contains("Samsung"));
+      assertEquals("[HTC]", suggestions("suggest_text_1 = 'HTC'", new String[0]).toString());
    }
 
    private void search(String query)
@@ -104,9 +108,13 @@ public class SearchTest
    /** Asks the provider for suggestions as the searchable configuration makes the SearchView do. */
    private List<String> suggestions(String typed)
    {
+      return suggestions("suggest_text_1 LIKE ?", new String[] { typed });
+   }
+
+   private List<String> suggestions(String selection, String[] arguments)
+   {
       List<String> texts = new ArrayList<>();
-      try (Cursor rows = activity.getContentResolver().query(SuggestEntity.CONTENT_URI, null, "suggest_text_1 LIKE ?",
-            new String[] { typed }, null))
+      try (Cursor rows = activity.getContentResolver().query(SuggestEntity.CONTENT_URI, null, selection, arguments, null))
       {
          while (rows.moveToNext())
          {

@@ -85,7 +85,7 @@ public class DevicesContentProvider extends ContentProvider
         switch (sUriMatcher.match(uri))
         {
             case MATCH_DEVICES:
-                type = "vnd.android.cursor.item/vnd.nl.ralmevio.android.deviceprofiler.content.device";
+                type = "vnd.android.cursor.dir/vnd.nl.ralmevio.android.deviceprofiler.content.device";
                 break;
             default:
                 type = null;
@@ -153,9 +153,10 @@ public class DevicesContentProvider extends ContentProvider
     {
         // The first selection argument is rewritten in place to a contains-pattern, for example
         // "gal" becomes "%gal%". The caller's array is changed as well. With no arguments the
-        // pattern "%" matches every product name.
+        // pattern "%" matches every product name in the fallback, and the stored suggestions are
+        // queried with the caller's own (empty) arguments.
         String[] sargs = selectionArgs;
-        if (selectionArgs.length == 0)
+        if (selectionArgs == null || selectionArgs.length == 0)
         {
             sargs = new String[]{"%"};
         }
@@ -169,7 +170,7 @@ public class DevicesContentProvider extends ContentProvider
         builder.setTables(SuggestEntity.TABLE);
         // Stored suggestions come first, newest first by _ID. Only when none match does the query
         // fall back to building suggestions from the devices table.
-        Cursor c = builder.query(database, projection, selection, sargs, null, null, DeviceEntity._ID + " DESC");
+        Cursor c = builder.query(database, projection, selection, selectionArgs, null, null, DeviceEntity._ID + " DESC");
 
         // The fallback binds sargs to the single LIKE placeholder, so it assumes at most one
         // selection argument.

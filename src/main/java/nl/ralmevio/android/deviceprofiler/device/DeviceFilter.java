@@ -323,7 +323,7 @@ public class DeviceFilter implements Parcelable
             addSizeDescription(context, description, XLARGE, R.string.filter_xlarge);
             // Drops the trailing comma left by the last label added.
             description.delete(description.length() - 1, description.length());
-            if (hasDpiRestrictions()) {
+            if (hasDpiRestrictions() || hasApiRestrictions()) {
                 description.append("\n");
             }
         }
@@ -347,8 +347,9 @@ public class DeviceFilter implements Parcelable
             description.append(maxApiFilter);
         }
 
-        // Removes a trailing newline left when the last group added nothing after it.
-        if ("\n".equals(description.substring(description.length() - 1))) {
+        // Removes a trailing newline left when the last group added nothing after it. A filter
+        // with no restrictions gives an empty description.
+        if (description.length() > 0 && "\n".equals(description.substring(description.length() - 1))) {
             description.delete(description.length() - 1, description.length());
         }
 

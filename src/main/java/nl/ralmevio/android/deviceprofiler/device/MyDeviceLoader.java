@@ -493,10 +493,18 @@ public class MyDeviceLoader extends AsyncTaskLoader<DeviceDescription>
          final Editor edit = sharedPreferences.edit();
          edit.putString(CPU_CLASS, classification);
          // The preference is saved before onContentChanged so the reload it triggers finds the
-         // cached value in readCPUinfo.
+         // cached value in readCPUinfo. Loaders are driven from the main thread, so the change is
+         // reported there.
          edit.apply();
          running = false;
-         onContentChanged();
+         mActivity.runOnUiThread(new Runnable()
+         {
+            @Override
+            public void run()
+            {
+               onContentChanged();
+            }
+         });
       }
    }
 }

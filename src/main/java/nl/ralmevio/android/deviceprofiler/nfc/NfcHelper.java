@@ -6,20 +6,30 @@ import android.content.Intent;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
+import android.nfc.NfcEvent;
 import android.os.Build;
 import android.os.Parcelable;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.UnsupportedEncodingException;
+import java.util.Arrays;
+import java.util.List;
 
 import timber.log.Timber;
 
 public class NfcHelper
 {
+   /**
+    * The classes an NFC payload may hold: a Long device id (with its superclass) or a String array.
+    */
+   private static final List<String> PAYLOAD_CLASSES = Arrays.asList(Long.class.getName(),
+         Number.class.getName(), String[].class.getName());
 
    @TargetApi(14)
    public static void registerNfcMessage(Activity activity, String mimeType, Object results)
@@ -71,15 +81,21 @@ public class NfcHelper
          return;
       }
 
-      NdefRecord record;
-      NdefRecord aar = NdefRecord.createApplicationRecord(activity.getPackageName());
+      final NdefRecord aar = NdefRecord.createApplicationRecord(activity.getPackageName());
       try
       {
-         byte[] byteResults = serialize(callback.getPayback());
-         byte[] mimeBytes = mimeType.getBytes("US-ASCII");
-         record = new NdefRecord(NdefRecord.TNF_MIME_MEDIA, mimeBytes, null, byteResults);
-         NdefMessage message = new NdefMessage(new NdefRecord[] { record, aar });
-         adapter.setNdefPushMessage(message, activity);
+         final byte[] mimeBytes = mimeType.getBytes("US-ASCII");
+         // The payload is asked for at each push, so every push carries the current data.
+         adapter.setNdefPushMessageCallback(new NfcAdapter.CreateNdefMessageCallback()
+         {
+            @Override
+            public NdefMessage createNdefMessage(NfcEvent event)
+            {
+               byte[] byteResults = serialize(callback.getPayback());
+               NdefRecord record = new NdefRecord(NdefRecord.TNF_MIME_MEDIA, mimeBytes, null, byteResults);
+               return new NdefMessage(new NdefRecord[] { record, aar });
+            }
+         }, activity);
       }
       catch (IOException e)
       {
@@ -142,7 +158,19 @@ public class NfcHelper
       ObjectInputStream in;
       try
       {
-         in = new ObjectInputStream(bytin);
+         in = new ObjectInputStream(bytin)
+         {
+            // Only the payload types the app sends are read: a device id or a string array.
+            @Override
+            protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException
+            {
+               if (!PAYLOAD_CLASSES.contains(desc.getName()))
+               {
+                  throw new InvalidClassException(desc.getName(), "Not an NFC payload type");
+               }
+               return super.resolveClass(desc);
+            }
+         };
          results = in.readObject();
       }
       catch (Exception e)

@@ -42,6 +42,10 @@ public class AdminModerateDialogFragment extends DialogFragment implements Loade
    private Button cancel;
    private Spinner mSpinner;
    private LongSparseArray<Boolean> isFresh = new LongSparseArray<Boolean>();
+   /**
+    * Set when a new adapter is given to the spinner, whose own first selection then fills nothing.
+    */
+   private boolean isAutomaticSelection;
 
    @Override
    public void onCreate(Bundle savedInstanceState)
@@ -66,12 +70,18 @@ public class AdminModerateDialogFragment extends DialogFragment implements Loade
       ok = (Button) root.findViewById(R.id.button_ok);
       cancel = (Button) root.findViewById(R.id.button_cancel);
 
-      // Picking a suggestion overwrites both text fields with that row's PRODUCTNAME and WEBLINK.
+      // Picking a suggestion overwrites both text fields with that row's PRODUCTNAME and WEBLINK;
+      // the selection the spinner makes itself for a new adapter keeps the fields as they are.
       mSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
       {
          @Override
          public void onItemSelected(AdapterView<?> arg0, View view, int position, long id)
          {
+            if (isAutomaticSelection)
+            {
+               isAutomaticSelection = false;
+               return;
+            }
             Cursor selectedendheight = (Cursor) arg0
                   .getItemAtPosition(position);
             mProductName.setText(selectedendheight.getString(selectedendheight.getColumnIndex("PRODUCTNAME")));
@@ -147,8 +157,8 @@ public class AdminModerateDialogFragment extends DialogFragment implements Loade
    }
 
    /**
-    * Shared by both buttons: OK stores the trimmed field text in mDevice and sends it; every other
-    * id cancels the dialog.
+    * Shared by both buttons: OK stores the trimmed field text in mDevice, sends it and closes the
+    * dialog; every other id cancels the dialog.
     */
    View.OnClickListener listener = new View.OnClickListener()
    {
@@ -160,6 +170,7 @@ public class AdminModerateDialogFragment extends DialogFragment implements Loade
             mDevice.setProductName(mProductName.getText().toString().trim());
             mDevice.setWeblink(mWebsite.getText().toString().trim());
             updateDevice();
+            dismiss();
          }
          else
          {
@@ -207,6 +218,7 @@ public class AdminModerateDialogFragment extends DialogFragment implements Loade
 
       };
       mSpinner.setAdapter(adapter);
+      isAutomaticSelection = cursor.getCount() > 0;
       // With no matches the spinner is disabled, so the user cannot choose an empty suggestion.
       mSpinner.setEnabled(cursor.getCount() > 0);
    }

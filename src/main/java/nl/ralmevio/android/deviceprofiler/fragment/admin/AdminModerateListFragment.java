@@ -140,13 +140,10 @@ public class AdminModerateListFragment extends AbstractDeviceListFragment
                   cpuinfo = "";
                }
                int cpunameindex = cpuinfo.indexOf("(");
-               // Changed only when "(" appears after position 0, e.g. "ARMv7 (v7l)" shows "ARMv7".
-               // Otherwise the view keeps whatever text it had before.
-               if (cpunameindex > 0)
-               {
-                  TextView cpu = (TextView) view;
-                  cpu.setText(cpuinfo.substring(0, cpunameindex).trim());
-               }
+               // Cut only when "(" appears after position 0, e.g. "ARMv7 (v7l)" shows "ARMv7".
+               // Otherwise the whole text is shown, so a reused row never keeps an earlier name.
+               TextView cpu = (TextView) view;
+               cpu.setText(cpunameindex > 0 ? cpuinfo.substring(0, cpunameindex).trim() : cpuinfo);
             }
                break;
             // Column 11 (WIDTH) binds once per row, so it serves as the point for the fetch that

@@ -9,6 +9,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
+import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,6 +41,11 @@ public class AdminSizesDiagramFragment extends Fragment implements LoaderManager
 
    private static final String[] PROJECTION = new String[] { "_id", "SCREENSIZE", "DPWIDTH",
          "DPHEIGHT", "WIDTH", "HEIGHT" };
+
+   /**
+    * The last cursor each loader delivered, by loader id.
+    */
+   private final SparseArray<Cursor> cursors = new SparseArray<Cursor>();
 
    /**
     * Empty constructor as per the Fragment documentation
@@ -162,52 +168,60 @@ public class AdminSizesDiagramFragment extends Fragment implements LoaderManager
    }
 
    @Override
-   public void onLoadFinished(Loader<Cursor> loader, Cursor cursor)
+   public void onLoadFinished(Loader<Cursor> loader, Cursor newCursor)
    {
+      cursors.put(loader.getId(), newCursor);
       SizesDrawing sizesView = findSizesView();
-      // A loader can finish before the view exists or after it is gone; the rows are then dropped.
-      if (sizesView != null && cursor != null)
+      // A loader can finish before the view exists or after it is gone; the rows are then drawn
+      // with the next delivery. Each delivery redraws the rows of every loader, so a reload
+      // replaces its earlier rows.
+      if (sizesView != null)
       {
-         if (cursor.moveToFirst())
+         sizesView.clear();
+         for (int i = 0; i < cursors.size(); i++)
          {
-            int wColumn = cursor.getColumnIndex("WIDTH");
-            int hColumn = cursor.getColumnIndex("HEIGHT");
-            int dpwColumn = cursor.getColumnIndex("DPWIDTH");
-            int dphColumn = cursor.getColumnIndex("DPHEIGHT");
-
-            // Values are read with getInt, so a null column gives 0 and a fractional dp value is
-            // truncated.
-            do
+            Cursor cursor = cursors.valueAt(i);
+            if (cursor != null && cursor.moveToFirst())
             {
-               int w = cursor.getInt(wColumn);
-               int h = cursor.getInt(hColumn);
-               int dpw = cursor.getInt(dpwColumn);
-               int dph = cursor.getInt(dphColumn);
-               switch (loader.getId())
-               {
-                  case LOADER_SMALL_PORT:
-                  case LOADER_SMALL_LAND:
-                     sizesView.addSmall(w, h, dpw, dph);
-                     break;
-                  case LOADER_NORMAL_PORT:
-                  case LOADER_NORMAL_LAND:
-                     sizesView.addNormal(w, h, dpw, dph);
-                     break;
-                  case LOADER_LARGE_PORT:
-                  case LOADER_LARGE_LAND:
-                     sizesView.addLarge(w, h, dpw, dph);
-                     break;
-                  case LOADER_XLARGE_PORT:
-                  case LOADER_XLARGE_LAND:
-                     sizesView.addXlarge(w, h, dpw, dph);
-                     break;
-                  default:
-                     Timber.e("Unknown loader id");
-                     break;
-               }
+               int wColumn = cursor.getColumnIndex("WIDTH");
+               int hColumn = cursor.getColumnIndex("HEIGHT");
+               int dpwColumn = cursor.getColumnIndex("DPWIDTH");
+               int dphColumn = cursor.getColumnIndex("DPHEIGHT");
 
+               // Values are read with getInt, so a null column gives 0 and a fractional dp value is
+               // truncated.
+               do
+               {
+                  int w = cursor.getInt(wColumn);
+                  int h = cursor.getInt(hColumn);
+                  int dpw = cursor.getInt(dpwColumn);
+                  int dph = cursor.getInt(dphColumn);
+                  switch (cursors.keyAt(i))
+                  {
+                     case LOADER_SMALL_PORT:
+                     case LOADER_SMALL_LAND:
+                        sizesView.addSmall(w, h, dpw, dph);
+                        break;
+                     case LOADER_NORMAL_PORT:
+                     case LOADER_NORMAL_LAND:
+                        sizesView.addNormal(w, h, dpw, dph);
+                        break;
+                     case LOADER_LARGE_PORT:
+                     case LOADER_LARGE_LAND:
+                        sizesView.addLarge(w, h, dpw, dph);
+                        break;
+                     case LOADER_XLARGE_PORT:
+                     case LOADER_XLARGE_LAND:
+                        sizesView.addXlarge(w, h, dpw, dph);
+                        break;
+                     default:
+                        Timber.e("Unknown loader id");
+                        break;
+                  }
+
+               }
+               while (cursor.moveToNext());
             }
-            while (cursor.moveToNext());
          }
       }
    }
@@ -215,6 +229,7 @@ public class AdminSizesDiagramFragment extends Fragment implements LoaderManager
    @Override
    public void onLoaderReset(Loader<Cursor> loader)
    {
+      cursors.remove(loader.getId());
       SizesDrawing sizesView = findSizesView();
       if (sizesView != null)
       {

@@ -100,8 +100,8 @@ public class DevicesFragment extends AbstractDeviceListFragment implements Loade
 			searchResults = savedInstanceState.getParcelableArrayList(EXTRA_SEARCH);
 		}
 		 else {
-			// A fresh start selects the first row and uses an unrestricted filter.
-			selectedRow = 0;
+			// A fresh start has no row selected yet and uses an unrestricted filter.
+			selectedRow = -1;
 			filter = new DeviceFilter();
 			searchResults = null;
 		}

@@ -53,9 +53,8 @@ public class SplitViewFragment extends Fragment {
     }
 
     private void createMasterFragment(View container) {
-        // onViewCreated always passes a non-null view, so the master list is always told it is in
-        // two-pane mode here.
-        boolean twoPane = container != null;
+        // The list keeps its selection only beside a detail pane, in the layout that has one.
+        boolean twoPane = container.findViewById(R.id.fragment_consult_detail) != null;
         Fragment fragment = getChildFragmentManager().findFragmentById(R.id.fragment_consult_master);
         // After a configuration change the child manager restores the list fragment, so a new one
         // is added only on first creation to avoid stacking duplicates.

@@ -53,6 +53,8 @@ public class MyDeviceFragment extends ListFragment implements LoaderManager.Load
     private boolean[] hasRequestedUpload = new boolean[3];
     private List<Map<String, String>> deviceData;
     private DeviceDescription device;
+    // Whether the task pushed by onCreateLoader still waits for its pop; reloads push none.
+    private boolean isLoadCounted;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -148,9 +150,10 @@ public class MyDeviceFragment extends ListFragment implements LoaderManager.Load
 
     @Override
     public Loader<DeviceDescription> onCreateLoader(int id, Bundle args) {
-        // Every push here is matched by the pop in onLoadFinished; a load that never finishes
-        // leaves the counter raised.
+        // Every push here is matched by one pop in onLoadFinished, on the first result; a load
+        // that never finishes leaves the counter raised.
         BaseActivity.pushTaskToQueue();
+        isLoadCounted = true;
         return new MyDeviceLoader(getActivity());
     }
 
@@ -163,7 +166,10 @@ public class MyDeviceFragment extends ListFragment implements LoaderManager.Load
         // Upload is checked only after device is set, because uploadDevice and isDeviceStored read
         // that field.
         considerDeviceUpload();
-        BaseActivity.popTaskFromQueue();
+        if (isLoadCounted) {
+            isLoadCounted = false;
+            BaseActivity.popTaskFromQueue();
+        }
     }
 
     @Override

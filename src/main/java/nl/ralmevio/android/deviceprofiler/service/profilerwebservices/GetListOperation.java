@@ -84,7 +84,10 @@ public class GetListOperation extends ProgressOperation {
                 // Sorting by id is required: the merge below walks the remote list and the
                 // id-ordered cursor side by side.
                 Collections.sort(devices, new DeviceIdComparator());
-                updateContentProvider(devices);
+                Exception error = updateContentProvider(devices);
+                if (error != null) {
+                    return new ListEvent(error);
+                }
             }
             // An empty or missing remote list still reports success but leaves the table
             // untouched.
@@ -104,9 +107,10 @@ public class GetListOperation extends ProgressOperation {
 
     /**
      * Builds one batch that updates rows present on both sides, deletes local-only rows and
-     * inserts remote-only rows, then applies it in one call.
+     * inserts remote-only rows, then applies it in one call. Returns the failure of that call, or
+     * null.
      */
-    private void updateContentProvider(List<DeviceDescription> devices) {
+    private Exception updateContentProvider(List<DeviceDescription> devices) {
         ArrayList<ContentProviderOperation> operations = new ArrayList<>();
         // Declared outside the try so the loop after it knows where the merge stopped and inserts
         // the rest.
@@ -176,15 +180,17 @@ public class GetListOperation extends ProgressOperation {
                         }
                     }
                 }
-                // Local rows left after the last remote device are deleted whatever their
-                // current-device flag.
+                // Local rows left after the last remote device are deleted unless they are the
+                // current device, as in the walk above.
                 if (!cursor.isAfterLast()) {
                     do {
-                        operations.add(ContentProviderOperation
-                                .newDelete(
-                                        ContentUris.withAppendedId(
-                                                DeviceEntity.CONTENT_URI,
-                                                cursor.getLong(0))).build());
+                        if (cursor.getInt(1) != 1) {
+                            operations.add(ContentProviderOperation
+                                    .newDelete(
+                                            ContentUris.withAppendedId(
+                                                    DeviceEntity.CONTENT_URI,
+                                                    cursor.getLong(0))).build());
+                        }
                     } while (cursor.moveToNext());
                 }
             }
@@ -205,13 +211,15 @@ public class GetListOperation extends ProgressOperation {
                             .withValues(values).build());
         }
         try {
-            // Applied as one batch, so every operation goes to the provider in one call; failures
-            // are only logged and the ListEvent still reports success.
+            // Applied as one batch, so every operation goes to the provider in one call; a failure
+            // is logged and reported in the ListEvent.
             resolver.applyBatch("nl.ralmevio.android.deviceprofiler.content", operations);
         }
         catch (Exception e) {
             Timber.e(e, "Failed to update content provider");
+            return e;
         }
+        return null;
     }
 
     /**

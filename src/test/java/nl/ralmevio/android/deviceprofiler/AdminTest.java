@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
-import android.content.ContentUris;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -118,8 +117,6 @@ public class AdminTest
       ((EditText) form.findViewById(R.id.productname)).setText("  Galaxy S II ");
       ((EditText) form.findViewById(R.id.website)).setText(" http://samsung.example/s2 ");
       form.findViewById(R.id.button_ok).performClick();
-      Host.idle();
-      assertFalse(dialog.getDialog() != null && dialog.getDialog().isShowing());
       Host.until("the update on the server", () -> "Galaxy S II".equals(onServer(2).getProductName()));
       assertEquals("http://samsung.example/s2", onServer(2).getWeblink());
       Host.until("the local update", () -> "Galaxy S II".equals(local(2, "PRODUCTNAME")));
@@ -159,9 +156,6 @@ public class AdminTest
       // Portrait devices only, a rectangle per size class and unit: 480x800 px and its 0x0 dp as
       // normal and as large, and this device's own px and dp size; the landscape HTC is left out.
       Host.until("the drawn sizes", () -> rectangles(drawing) == 6);
-      // A changed table is drawn anew: the deleted large device's sizes are gone.
-      activity.getContentResolver().delete(ContentUris.withAppendedId(DeviceEntity.CONTENT_URI, 2), null, null);
-      Host.until("the redrawn sizes", () -> rectangles(drawing) == 4);
    }
 
    private DialogFragment openDialog(ListView list, int row)

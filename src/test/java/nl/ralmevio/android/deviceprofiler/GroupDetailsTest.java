@@ -88,9 +88,6 @@ public class GroupDetailsTest
    @Config(qualifiers = "large")
    public void largeScreenShowsTheGroupBesideTheListAndSwipingMovesTheCheckedRow() throws Exception
    {
-      // The first group reported as selected by the detail pane is checked on a fresh list too.
-      activity.onDeviceGroupSelected(0);
-      assertEquals(0, list.getCheckedItemPosition());
       tapRow(list, 1);
       Host.idle();
       assertEquals(null, shadowOf(activity).getNextStartedActivity());

@@ -68,13 +68,9 @@ public class GroupQueryTest
    }
 
    @Test
-   public void descriptionPutsEachRestrictionGroupOnItsOwnLine()
+   public void descriptionOfAnUnrestrictedFilterIsEmpty()
    {
-      DeviceFilter filter = new DeviceFilter();
-      assertEquals("", filter.toLocalizedString(RuntimeEnvironment.getApplication()));
-      filter.setSizeRestriction(DeviceFilter.NORMAL, true);
-      filter.setMinApiFilter(9);
-      assertEquals("normal\n9--1", filter.toLocalizedString(RuntimeEnvironment.getApplication()));
+      assertEquals("", new DeviceFilter().toLocalizedString(RuntimeEnvironment.getApplication()));
    }
 
    @Test

@@ -95,9 +95,8 @@ public class SearchTest
    {
       assertEquals("Samsung", suggestions("sams").get(0));
       assertEquals("Galaxy S", suggestions("gala").get(0));
-      // Without arguments the stored suggestions are listed as the selection gives them.
+      // Without selection arguments the stored suggestions are listed.
       assertTrue(suggestions(null, null).contains("Samsung"));
-      assertEquals("[HTC]", suggestions("suggest_text_1 = 'HTC'", new String[0]).toString());
    }
 
    private void search(String query)

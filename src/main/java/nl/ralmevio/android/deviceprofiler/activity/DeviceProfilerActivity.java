@@ -300,7 +300,7 @@ public class DeviceProfilerActivity extends BaseActivity implements DevicesFragm
          // The fragment may not exist yet during the first resume.
          if (splitView != null)
          {
-            splitView.showAllOtherDevice();
+            splitView.showAllOtherDevices();
          }
          getSupportActionBar().setDisplayHomeAsUpEnabled(false);
       }

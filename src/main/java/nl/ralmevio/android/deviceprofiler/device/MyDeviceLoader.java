@@ -454,17 +454,17 @@ public class MyDeviceLoader extends AsyncTaskLoader<DeviceDescription>
          running = true;
          // Runs the workload twice and keeps the faster time to reduce the effect of warm-up and
          // scheduling noise.
-         long bestFibNanos = Math.min(fiboTime(), fiboTime());
+         long bestFibMillis = Math.min(fiboTime(), fiboTime());
          String classification;
 
          // Lower time means a faster CPU: above 15000 ms is very low, 10001 to 15000 low, 6001 to
          // 10000 normal, 4001 to 6000 high, 1001 to 4000 very high, and 1000 ms or less falls to
          // the default.
-         switch ((int) (bestFibNanos > 15000 ? 1 :
-                  bestFibNanos > 10000 ? 2 :
-                     bestFibNanos > 6000 ? 3 :
-                        bestFibNanos > 4000 ? 4 :
-                           bestFibNanos > 1000 ? 5 :
+         switch ((int) (bestFibMillis > 15000 ? 1 :
+                  bestFibMillis > 10000 ? 2 :
+                     bestFibMillis > 6000 ? 3 :
+                        bestFibMillis > 4000 ? 4 :
+                           bestFibMillis > 1000 ? 5 :
                               100))
          {
             case 5:
@@ -487,7 +487,7 @@ public class MyDeviceLoader extends AsyncTaskLoader<DeviceDescription>
                break;
          }
          // Appends the measured time, e.g. "normal (7200 Fibonacci ms)".
-         classification += " (" + String.format("%d", bestFibNanos) + " Fibonacci ms)";
+         classification += " (" + String.format("%d", bestFibMillis) + " Fibonacci ms)";
 
          final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
          final Editor edit = sharedPreferences.edit();

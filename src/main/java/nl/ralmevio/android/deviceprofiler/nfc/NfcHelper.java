@@ -63,7 +63,7 @@ public class NfcHelper
 
    public interface PayloadCallback
    {
-      Object[] getPayback();
+      Object[] getPayload();
    }
 
    @TargetApi(14)
@@ -91,7 +91,7 @@ public class NfcHelper
             @Override
             public NdefMessage createNdefMessage(NfcEvent event)
             {
-               byte[] byteResults = serialize(callback.getPayback());
+               byte[] byteResults = serialize(callback.getPayload());
                NdefRecord record = new NdefRecord(NdefRecord.TNF_MIME_MEDIA, mimeBytes, null, byteResults);
                return new NdefMessage(new NdefRecord[] { record, aar });
             }

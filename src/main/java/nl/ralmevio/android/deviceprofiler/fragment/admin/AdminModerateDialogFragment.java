@@ -75,21 +75,21 @@ public class AdminModerateDialogFragment extends DialogFragment implements Loade
       mSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
       {
          @Override
-         public void onItemSelected(AdapterView<?> arg0, View view, int position, long id)
+         public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
          {
             if (isAutomaticSelection)
             {
                isAutomaticSelection = false;
                return;
             }
-            Cursor selectedendheight = (Cursor) arg0
+            Cursor suggestion = (Cursor) parent
                   .getItemAtPosition(position);
-            mProductName.setText(selectedendheight.getString(selectedendheight.getColumnIndex("PRODUCTNAME")));
-            mWebsite.setText(selectedendheight.getString(selectedendheight.getColumnIndex("WEBLINK")));
+            mProductName.setText(suggestion.getString(suggestion.getColumnIndex("PRODUCTNAME")));
+            mWebsite.setText(suggestion.getString(suggestion.getColumnIndex("WEBLINK")));
          }
 
          @Override
-         public void onNothingSelected(AdapterView<?> arg0)
+         public void onNothingSelected(AdapterView<?> parent)
          {
             mProductName.setText("");
             mWebsite.setText("");
@@ -180,7 +180,7 @@ public class AdminModerateDialogFragment extends DialogFragment implements Loade
    };
 
    @Override
-   public Loader<Cursor> onCreateLoader(int i, Bundle bundle)
+   public Loader<Cursor> onCreateLoader(int id, Bundle args)
    {
       String[] projection = new String[] { "PRODUCTNAME", "WEBLINK", "_id", "LASTUPDATE_TIME" };
       // Only rows with a non-empty WEBLINK are offered. The name is wrapped in % for a substring

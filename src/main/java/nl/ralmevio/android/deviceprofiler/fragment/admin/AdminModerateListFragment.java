@@ -118,14 +118,14 @@ public class AdminModerateListFragment extends AbstractDeviceListFragment
                break;
             case 2:
             {
-               TextView modpdime = (TextView) view;
-               modpdime.setText(getString(R.string.screen, cursor.getString(columnIndex)));
+               TextView screen = (TextView) view;
+               screen.setText(getString(R.string.screen, cursor.getString(columnIndex)));
             }
                break;
             case 3:
             {
-               TextView modpdime = (TextView) view;
-               modpdime.setText(getString(R.string.dpi, cursor.getString(columnIndex)));
+               TextView dpi = (TextView) view;
+               dpi.setText(getString(R.string.dpi, cursor.getString(columnIndex)));
             }
                break;
             case 4:
@@ -207,13 +207,13 @@ public class AdminModerateListFragment extends AbstractDeviceListFragment
    }
 
    @Override
-   public void onLoadFinished(Loader<Cursor> arg0, Cursor arg1)
+   public void onLoadFinished(Loader<Cursor> loader, Cursor cursor)
    {
-      mAdapter.changeCursor(arg1);
+      mAdapter.changeCursor(cursor);
    }
 
    @Override
-   public void onLoaderReset(Loader<Cursor> arg0)
+   public void onLoaderReset(Loader<Cursor> loader)
    {
       mAdapter.changeCursor(null);
    }

@@ -99,7 +99,7 @@ public class SplitViewFragment extends Fragment {
      * Show all other device and remove any detailed information that would be
      * selected for a manufacturer.
      */
-    public void showAllOtherDevice() {
+    public void showAllOtherDevices() {
         // The detail pane is cleared first so it never shows a manufacturer that is no longer in
         // the master list.
         clearDetailPane();

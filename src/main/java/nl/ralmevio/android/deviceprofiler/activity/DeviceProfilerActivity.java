@@ -449,8 +449,7 @@ public class DeviceProfilerActivity extends BaseActivity implements DevicesFragm
       public int getCount()
       {
          // The admin tabs come only with admin builds.
-         int count = BuildConfig.IS_ADMIN ? 4 : 2;
-         return count;
+         return BuildConfig.IS_ADMIN ? 4 : 2;
       }
    }
 

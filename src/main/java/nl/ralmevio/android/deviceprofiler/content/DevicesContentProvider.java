@@ -224,9 +224,8 @@ public class DevicesContentProvider extends ContentProvider
 
             // The first cursor is closed before it is replaced, so only the returned cursor stays
             // open.
-            String sq = sql.toString();
             c.close();
-            c = database.rawQuery(sq, sargs);
+            c = database.rawQuery(sql.toString(), sargs);
         }
         c.setNotificationUri(getContext().getContentResolver(), uri);
 
@@ -277,7 +276,6 @@ public class DevicesContentProvider extends ContentProvider
         String groupSize = "GROUPSIZE";
         String groupDpi = "GROUPDPI";
 
-        String sq;
         StringBuilder sql = new StringBuilder();
         sql.append("SELECT ")
            .append(" \n");
@@ -347,10 +345,8 @@ public class DevicesContentProvider extends ContentProvider
             sql.append("ORDER BY ")
                .append(sortOrder);
         }
-        sq = sql.toString();
-
         SQLiteDatabase database = mDbHelper.getWritableDatabase();
-        Cursor c = database.rawQuery(sq, new String[]{id});
+        Cursor c = database.rawQuery(sql.toString(), new String[]{id});
         // The cursor watches the group URI, which every device insert, update and delete notifies.
         c.setNotificationUri(getContext().getContentResolver(), DeviceEntity.Group.CONTENT_URI);
 
@@ -399,7 +395,6 @@ public class DevicesContentProvider extends ContentProvider
         String title = "TITLE";
         String count = "COUNT";
 
-        String sq;
         StringBuilder sql = new StringBuilder();
         sql.append("SELECT ")
            .append(" \n");
@@ -476,10 +471,8 @@ public class DevicesContentProvider extends ContentProvider
            .append(" \n")
            .append(title)
            .append(" COLLATE NOCASE");
-        sq = sql.toString();
-
         SQLiteDatabase database = mDbHelper.getWritableDatabase();
-        cursor = database.rawQuery(sq, queryArgs);
+        cursor = database.rawQuery(sql.toString(), queryArgs);
         cursor.setNotificationUri(getContext().getContentResolver(), DeviceEntity.Group.CONTENT_URI);
 
         return cursor;

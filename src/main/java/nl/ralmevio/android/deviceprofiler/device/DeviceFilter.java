@@ -204,8 +204,7 @@ public class DeviceFilter implements Parcelable
         for (String dpi : dpiRestrictions) {
             dpiSelection.append("SCREENDPI");
             dpiSelection.append(" = ?");
-            String dpiFilterCriterion = dpi;
-            selectionArguments.add(dpiFilterCriterion);
+            selectionArguments.add(dpi);
             // The list has just had an element added, so " OR " follows every term. The block
             // below trims the last one.
             if (!selectionArguments.isEmpty()) {
@@ -231,8 +230,7 @@ public class DeviceFilter implements Parcelable
         for (String size : sizeRestrictions) {
             sizeSelection.append("SCREENSIZE");
             sizeSelection.append(" = ?");
-            String sizeFilterCriterion = size;
-            selectionArguments.add(sizeFilterCriterion);
+            selectionArguments.add(size);
             if (!selectionArguments.isEmpty()) {
                 sizeSelection.append(" OR ");
             }

@@ -90,14 +90,10 @@ public class MyDeviceLoader extends AsyncTaskLoader<DeviceDescription>
       device.setCpuInfo(readCPUinfo());
       device.setManufacturer(readManufacturer());
       device.setCpuSet(readCpuInstructionSet());
-      int xdpi = readXdpi();
-      device.setXdpi(xdpi);
-      int ydpi = readYdpi();
-      device.setYdpi(ydpi);
-      int dpheight = readDpHeight();
-      device.setDpHeight(dpheight);
-      int dpwidth = readDpWidth();
-      device.setDpWidth(dpwidth);
+      device.setXdpi(readXdpi());
+      device.setYdpi(readYdpi());
+      device.setDpHeight(readDpHeight());
+      device.setDpWidth(readDpWidth());
       return device;
    }
 
@@ -274,46 +270,39 @@ public class MyDeviceLoader extends AsyncTaskLoader<DeviceDescription>
    @SuppressWarnings("deprecation")
    private int readHeight()
    {
-      int height = mActivity.getWindowManager().getDefaultDisplay().getHeight();
-      return height;
+      return mActivity.getWindowManager().getDefaultDisplay().getHeight();
    }
 
    @SuppressWarnings("deprecation")
    private int readWidth()
    {
-      int width = mActivity.getWindowManager().getDefaultDisplay().getWidth();
-      return width;
+      return mActivity.getWindowManager().getDefaultDisplay().getWidth();
    }
 
    private String readReleaseVersion()
    {
-      String release = VERSION.RELEASE;
-      return release;
+      return VERSION.RELEASE;
    }
 
    private String readSdkVersion()
    {
-      String sdk = VERSION.SDK;
-      return sdk;
+      return VERSION.SDK;
    }
 
    private String readDeviceName()
    {
-      String name = android.os.Build.MODEL;
-      return name;
+      return android.os.Build.MODEL;
    }
 
    private long readWorkingMemory()
    {
       // Converts the VM's maximum heap from bytes to whole megabytes, e.g. 268435456 becomes 256.
-      long max = Runtime.getRuntime().maxMemory() / 1024 / 1024;
-      return max;
+      return Runtime.getRuntime().maxMemory() / 1024 / 1024;
    }
 
    private String readManufacturer()
    {
-      String manufacturer = android.os.Build.MANUFACTURER;
-      return manufacturer;
+      return android.os.Build.MANUFACTURER;
    }
 
    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -460,12 +449,12 @@ public class MyDeviceLoader extends AsyncTaskLoader<DeviceDescription>
          // Lower time means a faster CPU: above 15000 ms is very low, 10001 to 15000 low, 6001 to
          // 10000 normal, 4001 to 6000 high, 1001 to 4000 very high, and 1000 ms or less falls to
          // the default.
-         switch ((int) (bestFibMillis > 15000 ? 1 :
+         switch (bestFibMillis > 15000 ? 1 :
                   bestFibMillis > 10000 ? 2 :
                      bestFibMillis > 6000 ? 3 :
                         bestFibMillis > 4000 ? 4 :
                            bestFibMillis > 1000 ? 5 :
-                              100))
+                              100)
          {
             case 5:
                classification = "very high";

@@ -74,9 +74,7 @@ public class GaeService extends LingerService {
         final String unsecureToken = Base64.encodeToString(messageDigest.digest(), Base64.DEFAULT).trim();
 
         Timber.d("New OAuth consumer created");
-        final OkHttpOAuthConsumer oAuthConsumer = new OkHttpOAuthConsumer(BuildConfig.CONSUMERKEY, unsecureToken);
-
-        return oAuthConsumer;
+        return new OkHttpOAuthConsumer(BuildConfig.CONSUMERKEY, unsecureToken);
     }
 
     @Override

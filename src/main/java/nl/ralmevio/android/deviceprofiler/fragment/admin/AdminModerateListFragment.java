@@ -158,8 +158,7 @@ public class AdminModerateListFragment extends AbstractDeviceListFragment
                long lastupdate = cursor.getLong(cursor.getColumnIndex("LASTUPDATE_TIME"));
                getEntity.putExtra("LASTUPDATE_TIME", lastupdate);
 
-               boolean isfresh = isFresh.get(guid, false);
-               if (!isfresh)
+               if (!isFresh.get(guid, false))
                {
                   isFresh.put(guid, true);
                   getEntity.setAction("nl.ralmevio.android.deviceprofiler.intent.action.GET_ENTITY");
@@ -188,8 +187,7 @@ public class AdminModerateListFragment extends AbstractDeviceListFragment
    @Override
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
    {
-      View view;
-      view = inflater.inflate(R.layout.fragment_admindevices, container, false);
+      View view = inflater.inflate(R.layout.fragment_admindevices, container, false);
 
       // Loader id 0 is separate per fragment, so it does not clash with the dialog's loader 0.
       getLoaderManager().initLoader(0, null, this);

@@ -65,8 +65,7 @@ public class AdminSizesDiagramFragment extends Fragment implements LoaderManager
    @Override
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
    {
-      View rootView = inflater.inflate(R.layout.fragment_sizes, container, false);
-      return rootView;
+      return inflater.inflate(R.layout.fragment_sizes, container, false);
    }
 
    @Override

@@ -154,8 +154,7 @@ public class DetailPagerFragment extends Fragment implements LoaderManager.Loade
 			selectionArgs = Arrays.copyOfRange(all, 1, all.length);
 		}
 		String sorting = "SDKVERSION, RELEASEVERSION";
-		Loader<Cursor> loader = new CursorLoader(getActivity(), uri, null, selection, selectionArgs, sorting);
-		return loader;
+		return new CursorLoader(getActivity(), uri, null, selection, selectionArgs, sorting);
 	}
 
 	@Override

@@ -255,8 +255,7 @@ public class DetailsGroupFragment extends ListFragment implements LoaderManager.
 		String selection = null;
 		String[] selectionArgs = null;
 		String sorting = "SDKVERSION DESC, RELEASEVERSION DESC, WORKINGMEMORY ASC";
-		Loader<Cursor> loader = new CursorLoader(getActivity(), uri, null, selection, selectionArgs, sorting);
-		return loader;
+		return new CursorLoader(getActivity(), uri, null, selection, selectionArgs, sorting);
 	}
 
 	@Override

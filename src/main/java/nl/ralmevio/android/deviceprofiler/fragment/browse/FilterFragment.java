@@ -74,8 +74,7 @@ public class FilterFragment extends Fragment implements View.OnClickListener, Co
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = null;
-        view = inflater.inflate(R.layout.fragment_filter, container, false);
+        View view = inflater.inflate(R.layout.fragment_filter, container, false);
         minText = (TextView) view.findViewById(R.id.fragment_filter_min);
         maxText = (TextView) view.findViewById(R.id.fragment_filter_max);
         seekBar = (RangeSeekBar) view.findViewById(R.id.fragment_filter_seekbar);
@@ -113,9 +112,7 @@ public class FilterFragment extends Fragment implements View.OnClickListener, Co
             button.setOnCheckedChangeListener(this);
         }
 
-        // This local variable shadows the field, which points to the same view. The range has to
-        // be set before updateFilter selects values within it.
-        RangeSeekBar seekBar = (RangeSeekBar) view.findViewById(R.id.fragment_filter_seekbar);
+        // The range has to be set before updateFilter selects values within it.
         seekBar.setRange(filter.getMinPossibleApiLevel(), filter.getMaxPossibleApiLevel());
 
         updateFilter();

@@ -3,7 +3,6 @@ package nl.ralmevio.android.deviceprofiler.service.profilerwebservices;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 
-import java.util.ArrayList;
 import java.util.Date;
 
 import nl.ralmevio.android.deviceprofiler.content.DeviceEntity;
@@ -48,14 +47,10 @@ public class GetEntityOperation extends ProgressOperation {
                               // records when it was last fetched.
                               Long lastupdate = new Date().getTime();
                               Timber.d("For %s received %s", id, device);
-                              ArrayList<ContentValues> cvs = new ArrayList<ContentValues>();
                               ContentValues cv = device.contentValues();
                               cv.put("LASTUPDATE_TIME", lastupdate);
-                              cvs.add(cv);
-                              ContentValues[] valuesArray = cvs.toArray(new ContentValues[cvs.size()]);
-                              // A one-element array; bulkInsert takes an array, hence the
-                              // list-to-array step.
-                              resolver.bulkInsert(DeviceEntity.CONTENT_URI, valuesArray);
+                              // A one-element array, as bulkInsert takes an array.
+                              resolver.bulkInsert(DeviceEntity.CONTENT_URI, new ContentValues[] { cv });
                               // The event carries a fresh description holding only the id, not the
                               // fetched data; listeners reload from the content provider.
                               EventBus.getDefault()

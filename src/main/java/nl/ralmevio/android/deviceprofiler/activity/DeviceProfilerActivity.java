@@ -6,6 +6,7 @@ import android.app.SearchableInfo;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -222,7 +223,7 @@ public class DeviceProfilerActivity extends BaseActivity implements DevicesFragm
    }
 
 
-   @TargetApi(11)
+   @TargetApi(Build.VERSION_CODES.HONEYCOMB)
    private void addActionSearch(Menu menu)
    {
       searchItem = menu.findItem(R.id.menu_search);
@@ -315,7 +316,7 @@ public class DeviceProfilerActivity extends BaseActivity implements DevicesFragm
       }
    }
 
-   @TargetApi(11)
+   @TargetApi(Build.VERSION_CODES.HONEYCOMB)
    private void closeActionSearch(SearchView searchView)
    {
       if(searchView != null)

@@ -12,9 +12,9 @@ public class DatabaseHelper extends SQLiteOpenHelper
 
 	public DatabaseHelper(Context context)
 	{
-		// The database file is named after DeviceEntity.DEVICE, not TABLE; raising the version 9
-		// triggers onUpgrade, which wipes all stored rows.
-		super(context, DeviceEntity.DEVICE, null, 9);
+		// The database file is named after DeviceEntity.DEVICE, not TABLE; raising
+		// DATABASE_VERSION triggers onUpgrade, which wipes all stored rows.
+		super(context, DeviceEntity.DEVICE, null, DevicesContentProvider.DATABASE_VERSION);
 	}
 
 	@Override

@@ -310,7 +310,7 @@ public class MyDeviceLoader extends AsyncTaskLoader<DeviceDescription>
    {
       String cpuSet;
       // SUPPORTED_ABIS only exists from API 21; older releases report the single CPU_ABI string.
-      if (VERSION.SDK_INT >= 21)
+      if (VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
       {
          cpuSet = Arrays.toString(Build.SUPPORTED_ABIS);
       }

@@ -31,10 +31,10 @@ public class NfcHelper
    private static final List<String> PAYLOAD_CLASSES = Arrays.asList(Long.class.getName(),
          Number.class.getName(), String[].class.getName());
 
-   @TargetApi(14)
+   @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
    public static void registerNfcMessage(Activity activity, String mimeType, Object results)
    {
-      if (Build.VERSION.SDK_INT < 14)
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
       {
          return;
       }
@@ -66,11 +66,11 @@ public class NfcHelper
       Object[] getPayload();
    }
 
-   @TargetApi(14)
+   @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
    public static void registerNfcMessageCallback(Activity activity, String mimeType,
          final PayloadCallback callback)
    {
-      if (Build.VERSION.SDK_INT < 14)
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
       {
          return;
       }
@@ -103,11 +103,11 @@ public class NfcHelper
       }
    }
 
-   @TargetApi(14)
+   @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
    public static Object readNfcMessage(Intent intent, String datamime)
    {
       Object results = null;
-      if (Build.VERSION.SDK_INT >= 14)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
       {
          Parcelable[] msgs = intent.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES);
          for (Parcelable parcelable : msgs)
